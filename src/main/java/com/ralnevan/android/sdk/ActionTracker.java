@@ -1,0 +1,127 @@
+package com.ralnevan.android.sdk;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Collects user actions per notification and sends finished entries as statistics.
+ */
+class ActionTracker {
+
+    private List<NotificationEntry> actions = new ArrayList<NotificationEntry>();
+
+    /**
+     * Records the action on every entry with this cpId, without flushing each one. A null cpId
+     * matches nothing. A dismiss action then flushes all matched entries together.
+     */
+    public void dispatch(String cpId, ActionRecord record, MainService.StatisticsSender sender) {
+        List<NotificationEntry> toDelete = new ArrayList<NotificationEntry>();
+
+        for (NotificationEntry nEntry : actions) {
+            final String entryCpId = nEntry.getCpId();
+            if (cpId != null && cpId.equals(entryCpId)) {
+                recordAction(cpId, nEntry.getNotificationId(), record, sender, false);
+                toDelete.add(nEntry);
+            }
+        }
+
+        if (ActionRecord.isDismissAction(record)) {
+            flush(toDelete, sender);
+        }
+    }
+    
+    public void recordAction(String cpId, String notificationId, ActionRecord record, MainService.StatisticsSender sender) {
+        recordAction(cpId, notificationId, record, sender, true);
+    }
+
+    private void recordAction(String cpId, String notificationId, ActionRecord record, MainService.StatisticsSender sender, boolean flush) {
+        NotificationEntry nEntry = findEntry(notificationId, cpId);
+        if (nEntry == null) {
+            nEntry = new NotificationEntry(notificationId, cpId);
+            actions.add(nEntry);
+        }
+        
+        nEntry.addAction(record);
+        
+        if ("view".equals(record.getName())) {
+            nEntry.markViewed();
+        }
+
+        // Nesting counts dismiss actions, and a reboot resets it to 0. Flush sends only entries at
+        // 0, so clear, view and close keep their entry here.
+        if ("reboot".equals(record.getName())) {
+            nEntry.setNesting(0);
+        } else if (ActionRecord.isDismissAction(record)) {
+            nEntry.incrementNesting();
+        }
+
+        if (flush && ActionRecord.isDismissAction(record)) {
+            List<NotificationEntry> newList = new ArrayList<NotificationEntry>();
+            newList.add(nEntry);
+            flush(newList, sender);
+        }
+    }
+
+    private NotificationEntry findEntry(String notificationId, String cpId) {
+        for (NotificationEntry nEntry : actions) {
+            String entrynotificationId = nEntry.getNotificationId();
+            String entryCpId = nEntry.getCpId();
+            
+            // A null notificationId or cpId matches any value, and the first entry that matches is
+            // returned.
+            if ((notificationId == null || notificationId.equals(entrynotificationId)) &&
+                (cpId == null || cpId.equals(entryCpId))) {
+                
+                return nEntry;
+            }
+        }
+        
+        return null;
+    }
+    
+    private void flush(List<NotificationEntry> toDelete, MainService.StatisticsSender sender) {
+        dump();
+        
+        for (Iterator<NotificationEntry> it = toDelete.iterator(); it.hasNext();) {
+            NotificationEntry nEntry = it.next();
+            // Entries with positive nesting stay in actions. Only the rest are sent and then
+            // removed.
+            if (nEntry.getNesting() > 0) {
+                it.remove();
+            }
+        }
+        
+        if (toDelete.size() > 0) {
+            sender.sendStatistics(toDelete);
+            
+            for (NotificationEntry nEntry : toDelete) {
+                actions.remove(nEntry);
+            }
+        }
+        
+        dump();
+    }
+    
+    private void dump() {
+        StringBuffer buf = new StringBuffer();
+        
+        for (NotificationEntry nEntry : actions) {
+            buf.append("   cp id: ")
+              .append(nEntry.getCpId())
+              .append(" notification id: ")
+              .append(nEntry.getNotificationId())
+              .append(" nesting: ")
+              .append(nEntry.getNesting())
+              .append("\n");
+            
+            for (ActionRecord record : nEntry.getActions()) {
+                buf.append("      ")
+                   .append(record.getName())
+                   .append(" at time ")
+                   .append(record.getTimestamp())
+                   .append("\n");
+            }
+        }
+    }
+}
