@@ -59,8 +59,8 @@ class CellTower extends CellTowerInfo implements Comparer.Similar, Describable {
     }
 
     @Override
-    public String toXML() {
-        String str = super.toXML();
+    public String toXml() {
+        String str = super.toXml();
 
         return LocationPayload.xmlElement("tower", str + LocationPayload.xmlElement("CellId", cellId)
                 + LocationPayload.xmlElement("LAC", locAreaCode)

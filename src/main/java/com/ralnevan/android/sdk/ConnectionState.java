@@ -17,7 +17,7 @@ class ConnectionState
     /* supporting for describable interface */
 
     @Override
-    public String describe() {
+    public String toXml() {
         // Only a connected state is described. A disconnected state yields an empty string.
         return this.connected ? LocationPayload.xmlElement("connected",
                 this.connected) : "";

@@ -2,7 +2,7 @@ package com.ralnevan.android.sdk;
 
 import android.util.Xml;
 
-import com.ralnevan.asmack.org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.IQ;
 
 import java.io.IOException;
 import java.io.StringWriter;

@@ -1,6 +1,6 @@
 package com.ralnevan.android.sdk;
 
-import com.ralnevan.asmack.org.jivesoftware.smack.provider.IQProvider;
+import org.jivesoftware.smack.provider.IQProvider;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -10,7 +10,7 @@ import org.xmlpull.v1.XmlPullParser;
 class LocationUpdateIQProvider implements IQProvider {
 	
 	@Override
-	public com.ralnevan.asmack.org.jivesoftware.smack.packet.a parseIQ(XmlPullParser xpp) throws Exception {
+	public org.jivesoftware.smack.packet.IQ parseIQ(XmlPullParser xpp) throws Exception {
 
 		boolean complete = false;
 		LocationUpdatePacket packet = new LocationUpdatePacket();

@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * A custom Smack packet carrying a location update.
  */
-class LocationUpdatePacket extends com.ralnevan.asmack.org.jivesoftware.smack.packet.a {
+class LocationUpdatePacket extends org.jivesoftware.smack.packet.IQ {
 
 
     private String locationData;
@@ -39,7 +39,7 @@ class LocationUpdatePacket extends com.ralnevan.asmack.org.jivesoftware.smack.pa
      * written.
      */
     @Override
-    public String a() {
+    public String getChildElementXML() {
 	StringBuilder sb = new StringBuilder();
 
 	Map<String, String> fields = new HashMap<String, String>();

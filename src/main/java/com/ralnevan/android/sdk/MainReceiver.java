@@ -175,8 +175,8 @@ public final class MainReceiver extends BroadcastReceiver{
 					// tracking the "reboot" event after the delay
 					PersistentLocationManager manager = new PersistentLocationManager(context, false);
 					String appKey = manager.getCpId();
-					PersistentLocationManager.trackAppEvent(context, appKey, "reboot", intent.getLongExtra("REBOOT_TIMESTAMP",-1));
-                    if(manager.isServiceEnabled())
+					PersistentLocationManager.sendUserKeyUpdate(context, appKey, "reboot", intent.getLongExtra("REBOOT_TIMESTAMP",-1));
+                    if(manager.isActive())
                	        manager.startService();
 	
 					sendDeviceStatistics(context, DEVICE_STATISTICS_RATE_LIMITED);
@@ -260,7 +260,7 @@ public final class MainReceiver extends BroadcastReceiver{
 				        String notificationId = intent.getStringExtra(NOTIFICATION_ID);
 				        String notificationCPId = intent.getStringExtra(NOTIFICATION_CP_ID);			        
 	
-				        PersistentLocationManager.trackNotificationEvent(context, notificationId, notificationCPId, "view", System.currentTimeMillis());
+				        PersistentLocationManager.recordAction(context, notificationId, notificationCPId, "view", System.currentTimeMillis());
 					    
 				        String actionComponent = intent.getStringExtra(NOTIFICATION_ACTION_COMPONENT);
 				        String actionName = intent.getStringExtra(NOTIFICATION_ACTION_NAME);
@@ -293,7 +293,7 @@ public final class MainReceiver extends BroadcastReceiver{
 								String className = null;
 							    
 								//getting class name of activity to be called.
-								className = Notifier.getActivityClassName(context, actionName, actionCategories, actionData);
+								className = Notifier.resolveActivity(context, actionName, actionCategories, actionData);
 								
 								if(className != null) 
 								{
@@ -396,7 +396,7 @@ public final class MainReceiver extends BroadcastReceiver{
 				        String notificationId = intent.getStringExtra(NOTIFICATION_ID);
 				        String notificationCPId = intent.getStringExtra(NOTIFICATION_CP_ID);
 		    
-					    PersistentLocationManager.trackNotificationEvent(context, notificationId,  notificationCPId, "clear", System.currentTimeMillis());		        
+					    PersistentLocationManager.recordAction(context, notificationId,  notificationCPId, "clear", System.currentTimeMillis());		        
 					}
 					else if(SEND_SETTINGS.equals(action))
 					{
@@ -431,7 +431,7 @@ public final class MainReceiver extends BroadcastReceiver{
 	 */
 	private void sendPackageAction(Context context, String action, String packageName, boolean replacing)
 	{
-		Intent serviceIntent = MainService.getServiceIntent(context);
+		Intent serviceIntent = MainService.buildServiceIntent(context);
 		serviceIntent.putExtra("SERVICE_ACTION", "SERVICE_ACTION_PACKAGE");
 		serviceIntent.putExtra("PACKAGE_ACTION", action);
 		serviceIntent.putExtra("PACKAGE_NAME", packageName);
@@ -444,7 +444,7 @@ public final class MainReceiver extends BroadcastReceiver{
 	 */
 	private static void sendDeviceStatistics(Context context, String rate)
 	{
-		Intent serviceIntent = MainService.getServiceIntent(context);
+		Intent serviceIntent = MainService.buildServiceIntent(context);
 		serviceIntent.putExtra("SERVICE_ACTION", "SERVICE_ACTION_DEVICE_STATISTICS");
 		serviceIntent.putExtra("DEVICE_STATISTICS_RATE", rate);
 		context.startService(serviceIntent); 
@@ -455,7 +455,7 @@ public final class MainReceiver extends BroadcastReceiver{
 	 */
 	private static void sendLocationUpdate(Context context)
 	{
-		Intent serviceIntent = MainService.getServiceIntent(context);
+		Intent serviceIntent = MainService.buildServiceIntent(context);
 		serviceIntent.putExtra("SERVICE_ACTION", "SERVICE_ACTION_LOCATION_UPDATE");
 		context.startService(serviceIntent); 
 	}	
@@ -465,7 +465,7 @@ public final class MainReceiver extends BroadcastReceiver{
 	 */
 	private static void registerUserKeyRedundantly(Context context, String key)
 	{
-		Intent serviceIntent = MainService.getServiceIntent(context);
+		Intent serviceIntent = MainService.buildServiceIntent(context);
 		serviceIntent.putExtra("SERVICE_ACTION", "SERVICE_ACTION_REGISTER_USER_KEY_REDUNDANTLY"); 
 		serviceIntent.putExtra(APP_SETTINGS_CP_ID, key);
 		context.startService(serviceIntent); 

@@ -33,10 +33,10 @@ public class NotificationActivity extends Activity{
 		long startTime = System.currentTimeMillis();
 		
 		if(isFinishing()) {
-			PersistentLocationManager.trackNotificationEvent(activityContext, this.notificationId, this.notificationCpId, "close", System.currentTimeMillis());
+			PersistentLocationManager.recordAction(activityContext, this.notificationId, this.notificationCpId, "close", System.currentTimeMillis());
 			
 		} else if(!firstResume) {
-			PersistentLocationManager.trackNotificationEvent(activityContext, this.notificationId, this.notificationCpId, "background", System.currentTimeMillis());
+			PersistentLocationManager.recordAction(activityContext, this.notificationId, this.notificationCpId, "background", System.currentTimeMillis());
 		}
 				
 		super.onPause();	
@@ -49,7 +49,7 @@ public class NotificationActivity extends Activity{
 		super.onResume();	
 		
 		if(!firstResume) {
-			PersistentLocationManager.trackNotificationEvent(activityContext, this.notificationId, this.notificationCpId, "foreground", System.currentTimeMillis());
+			PersistentLocationManager.recordAction(activityContext, this.notificationId, this.notificationCpId, "foreground", System.currentTimeMillis());
 			
 		} else {
 			firstResume = false;

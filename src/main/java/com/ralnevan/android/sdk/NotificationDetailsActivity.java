@@ -587,10 +587,10 @@ public final class NotificationDetailsActivity extends NotificationActivity {
 			    public void onClick(View v) {
 
 	                // Register our cpid
-	                PersistentLocationManager.registerCpIdWithSettings(context, notificationId, notificationCpId, "settings", System.currentTimeMillis());
+	                PersistentLocationManager.recordAction(context, notificationId, notificationCpId, "settings", System.currentTimeMillis());
 
 	                String packageName = context.getPackageName();
-	                String className = NotificationSettingsActivity.class.getName();
+	                String className = SettingsActivity.class.getName();
                     Intent intent = new Intent();
                     intent.setClassName(packageName, className);
                     intent.putExtra("NOTIFICATION_TITLE", Notifier.stripHtml(notificationTitle));
@@ -621,7 +621,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
 			        public void onClick(View v) {
 
                         // Register our cpid
-                        PersistentLocationManager.registerCpIdWithSettings(context, notificationId, notificationCpId, "thumb up", System.currentTimeMillis());
+                        PersistentLocationManager.recordAction(context, notificationId, notificationCpId, "thumb up", System.currentTimeMillis());
 
                         ThumbToggleView thumbUpButton = 
 			                (ThumbToggleView) findViewById(IMAGEVIEW_THUMBS_UP_ICON);
@@ -649,7 +649,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
 			        public void onClick(View v) {
 
                         // Register our cpid
-                        PersistentLocationManager.registerCpIdWithSettings(context, notificationId, notificationCpId, "thumb down", System.currentTimeMillis());
+                        PersistentLocationManager.recordAction(context, notificationId, notificationCpId, "thumb down", System.currentTimeMillis());
 
                         ThumbToggleView thumbUpButton = 
 			                (ThumbToggleView) findViewById(IMAGEVIEW_THUMBS_UP_ICON);
@@ -685,7 +685,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
 		    Notifier.addCategories(intent, notificationActionCategories);
 		    if (local) {
 		        if (notificationActionData != null && notificationActionData.trim().length() > 0) {
-		            intent.setData(Uri.parse("notif://notification.ralnevan.com/" + Uri.encode(notificationActionData)));
+		            intent.setData(Uri.parse("notif://notification.push.example/" + Uri.encode(notificationActionData)));
 		        }
 		    } else {
 		        if (notificationActionData != null && notificationActionData.trim().length() > 0) {
@@ -696,7 +696,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
 		    if (pm.resolveActivity(intent, 0) != null) { br_webPresent = true; }
 		    else if (local && (notificationActionData == null || notificationActionData.trim().length() == 0)) {
 		        // Retry a local action with the bare notification uri
-		        intent.setData(Uri.parse("notif://notification.ralnevan.com/"));
+		        intent.setData(Uri.parse("notif://notification.push.example/"));
 		        if (pm.resolveActivity(intent, 0) != null) { br_webPresent = true; add_path = true; }
 		    }
 		} else {
@@ -728,10 +728,10 @@ public final class NotificationDetailsActivity extends NotificationActivity {
 		        if (local) {
 		            if (!add_path) {
 		                if (notificationActionData != null && notificationActionData.trim().length() > 0) {
-		                    intent.setData(Uri.parse("notif://notification.ralnevan.com/" + Uri.encode(notificationActionData)));
+		                    intent.setData(Uri.parse("notif://notification.push.example/" + Uri.encode(notificationActionData)));
 		                }
 		            } else {
-		                String new_url = "notif://notification.ralnevan.com/";
+		                String new_url = "notif://notification.push.example/";
 		                if (notificationActionData != null && notificationActionData.trim().length() > 0) new_url += Uri.encode(notificationActionData);
 		                intent.setData(Uri.parse(new_url));
 		            }
@@ -753,7 +753,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
 		            public void onClick(View v) {
 
                         // Register our cpid
-                        PersistentLocationManager.registerCpIdWithSettings(context, notificationId, notificationCpId, "info", System.currentTimeMillis());
+                        PersistentLocationManager.recordAction(context, notificationId, notificationCpId, "info", System.currentTimeMillis());
 		                
 		                // Start the activity
 		                try {
@@ -773,7 +773,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
 		        public void onClick(View v) {
 
                     // Register our cpid
-                    PersistentLocationManager.registerCpIdWithSettings(context, notificationId, notificationCpId, "share", System.currentTimeMillis());
+                    PersistentLocationManager.recordAction(context, notificationId, notificationCpId, "share", System.currentTimeMillis());
 
 		            // Generate an intent
 	                Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -1,6 +1,6 @@
 package com.ralnevan.android.sdk;
 
-import com.ralnevan.asmack.org.jivesoftware.smack.provider.IQProvider;
+import org.jivesoftware.smack.provider.IQProvider;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -16,7 +16,7 @@ import org.xmlpull.v1.XmlPullParserException;
 class NotificationIQProvider implements IQProvider {
 	
 	@Override
-	public com.ralnevan.asmack.org.jivesoftware.smack.packet.a parseIQ(XmlPullParser xpp) throws Exception {
+	public org.jivesoftware.smack.packet.IQ parseIQ(XmlPullParser xpp) throws Exception {
 		boolean complete = false;
 		NotificationPacket packet = new NotificationPacket();
 		

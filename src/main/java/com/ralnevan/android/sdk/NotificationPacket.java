@@ -4,7 +4,7 @@ package com.ralnevan.android.sdk;
  * Holds the fields parsed from a notification IQ. All fields start null except showThumbs, which
  * starts false.
  */
-class NotificationPacket extends com.ralnevan.asmack.org.jivesoftware.smack.packet.a {
+class NotificationPacket extends org.jivesoftware.smack.packet.IQ {
 	private String messageId;
 	private String notificationId;
 	private String cpId;
@@ -171,7 +171,7 @@ class NotificationPacket extends com.ralnevan.asmack.org.jivesoftware.smack.pack
 	 * wrapping <notificationId>42</notificationId>.
 	 */
 	@Override
-	public String a() {
+	public String getChildElementXML() {
 		StringBuilder buf = new StringBuilder();
         final String elementName = "notification";
 

@@ -243,8 +243,9 @@ public class Notifier {
         notification.icon = drawable;
         notification.tickerText = Notifier.stripHtml( ticker ).replaceAll( "\\<[^>]*>", "" );
         notification.when = System.currentTimeMillis();
-        notification.setLatestEventInfo( context, Notifier.stripHtml( title ),
-                Notifier.stripHtml( description ), contentIntent );
+        notification.extras.putCharSequence( Notification.EXTRA_TITLE, Notifier.stripHtml( title ) );
+        notification.extras.putCharSequence( Notification.EXTRA_TEXT, Notifier.stripHtml( description ) );
+        notification.contentIntent = contentIntent;
         notification.deleteIntent = deleteIntent;
         // The notification is dismissed when the user taps it.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -252,7 +253,7 @@ public class Notifier {
         // Posting with an id already on screen replaces that notification.
         notificationManager.notify( notificationId, notification );
         // Records a "display" event for this message after it has been posted.
-        PersistentLocationManager.registerCpIdWithSettings( context, messageId, cpId,
+        PersistentLocationManager.recordAction( context, messageId, cpId,
                 "display", System.currentTimeMillis() );
 
     }

@@ -513,6 +513,20 @@ public final class PersistentLocationManager {
         return apiKey;
     }
 
+    String getCpId() {
+        return cpId;
+    }
+
+    /**
+     * Keeps the version the service announced and answers with this app's settings.
+     */
+    void setServiceVersion(int version) {
+        editor.putInt("SERVICE_VERSION", version);
+        editor.commit();
+
+        sendSettingsToService(0);
+    }
+
     /**
      * Until the service confirms registration this returns the pending key, so callers may see a
      * key that is not yet registered.
@@ -573,7 +587,7 @@ public final class PersistentLocationManager {
 
         // sender is static, so every manager instance in the process records through the same
         // tracker.
-        sender.record(action, apiKey, data, new MainService.StatisticsSender(context));
+        sender.recordAction(action, apiKey, data, new MainService.StatisticsSender(context));
     }
 
     static void sendUserKeyUpdate(Context context, String action, String userKey, long time) {

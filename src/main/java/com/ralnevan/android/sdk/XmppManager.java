@@ -7,19 +7,19 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Handler;
 
-import com.ralnevan.asmack.org.jivesoftware.smack.ConnectionConfiguration;
-import com.ralnevan.asmack.org.jivesoftware.smack.ConnectionListener;
-import com.ralnevan.asmack.org.jivesoftware.smack.PacketListener;
-import com.ralnevan.asmack.org.jivesoftware.smack.XMPPConnection;
-import com.ralnevan.asmack.org.jivesoftware.smack.XMPPException;
-import com.ralnevan.asmack.org.jivesoftware.smack.filter.AndFilter;
-import com.ralnevan.asmack.org.jivesoftware.smack.filter.PacketFilter;
-import com.ralnevan.asmack.org.jivesoftware.smack.filter.PacketIDFilter;
-import com.ralnevan.asmack.org.jivesoftware.smack.filter.PacketTypeFilter;
-import com.ralnevan.asmack.org.jivesoftware.smack.packet.IQ;
-import com.ralnevan.asmack.org.jivesoftware.smack.packet.Packet;
-import com.ralnevan.asmack.org.jivesoftware.smack.packet.Registration;
-import com.ralnevan.asmack.org.jivesoftware.smack.provider.ProviderManager;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.filter.AndFilter;
+import org.jivesoftware.smack.filter.PacketFilter;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.Registration;
+import org.jivesoftware.smack.provider.ProviderManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -245,9 +245,9 @@ class XmppManager {
                 if (packet instanceof RegistrationResult) {
 
                     RegistrationResult registrationResult = (RegistrationResult) packet;
-                    boolean registered = registrationResult.isRegistered();
-                    int responseCode = registrationResult.getResponseCode();
-                    String responseMessage = registrationResult.getResponseMessage();
+                    boolean registered = registrationResult.isSuccessful();
+                    int responseCode = registrationResult.getErrorCode();
+                    String responseMessage = registrationResult.getErrorMessage();
 
                     // callback to main service
                     if (listener != null) {
@@ -316,7 +316,7 @@ class XmppManager {
                                 {
                             if (packet instanceof LocationUpdatePacket) {
                                 LocationUpdatePacket lup = (LocationUpdatePacket) packet;
-                                String userSessionId = lup.getUserSessionId();
+                                String userSessionId = lup.getSessionId();
                                 if (callback != null) callback.onResponse(userSessionId);
                                 connection.removePacketListener(this);
                                 attachNotificationListener();
@@ -538,8 +538,8 @@ class XmppManager {
                 final ConnectionConfiguration configuration = new ConnectionConfiguration(
                         "xmpp.push.example", Integer.parseInt("5222"));
 
-                configuration.b(false);
-                configuration.c(false);
+                configuration.setReconnectionAllowed(false);
+                configuration.setSASLAuthenticationEnabled(false);
 
                 connection = new XMPPConnection(configuration);
                 
@@ -560,6 +560,9 @@ class XmppManager {
 
                     pm.addIQProvider("notificationstatistics",
                             "ralnevan:iq:notificationstatistics", new NotificationStatisticsIQProvider());
+
+                    pm.addIQProvider("devicestatistics",
+                            "ralnevan:iq:devicestatistics", new DeviceStatisticsIQProvider());
                 } catch (XMPPException xmppe) {
                     // the following tasks find the connection unconnected
                 }
@@ -673,23 +676,23 @@ class XmppManager {
 	            NotificationPacket notificationPacket = (NotificationPacket) packet;
 	            if (notificationPacket.getChildElementXML().contains("ralnevan:iq:notification")) {
 	
-	                String messageId = notificationPacket.getMessageId();
-	                String publisherId = notificationPacket.getPublisherId();
-	                String tickerText = notificationPacket.getTickerText();
-	                String tickerTitle = notificationPacket.getTickerTitle();
-	                String tickerSummary = notificationPacket.getTickerSummary();
-	                String iconUrl = notificationPacket.getIconUrl();
+	                String messageId = notificationPacket.getNotificationId();
+	                String publisherId = notificationPacket.getCpId();
+	                String tickerText = notificationPacket.getPromotionSubject();
+	                String tickerTitle = notificationPacket.getPromotionSubject();
+	                String tickerSummary = notificationPacket.getPromotionBody();
+	                String iconUrl = notificationPacket.getUrl();
 	                
 	                Integer groupId = notificationPacket.getGroupId();
-	                boolean showThumbnails = notificationPacket.isShowThumbnails();
+	                boolean showThumbnails = notificationPacket.getShowThumbs();
 
-	                String actionComponent = notificationPacket.getActionComponent();
-	                String actionLabel = notificationPacket.getActionLabel();
-	                String actionName = notificationPacket.getActionName();
-	                String actionCategories = notificationPacket.getActionCategories();
-	                String actionData = notificationPacket.getActionData();
-	                Double locationLatitude = notificationPacket.getLocationLatitude();
-	                Double locationLongitude = notificationPacket.getLocationLongitude();
+	                String actionComponent = notificationPacket.getComponent();
+	                String actionLabel = notificationPacket.getLabel();
+	                String actionName = notificationPacket.getAction();
+	                String actionCategories = notificationPacket.getCategories();
+	                String actionData = notificationPacket.getData();
+	                Double locationLatitude = notificationPacket.getLocationLat();
+	                Double locationLongitude = notificationPacket.getLocationLong();
 	
 	                Intent broadcastIntent = new Intent("com.ralnevan.android.sdk.SHOW_NOTIFICATION");
 	                broadcastIntent.putExtra("NOTIFICATION_ID", messageId);
