@@ -45,11 +45,7 @@ public class DeviceHost {
 
     public DeviceHost(String apiKey) {
         app = RuntimeEnvironment.getApplication();
-        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        info.applicationInfo.metaData = new Bundle();
-        if (apiKey != null) {
-            info.applicationInfo.metaData.putString("RALNEVAN_SDK_API_KEY", apiKey);
-        }
+        setApiKey(app, apiKey);
         // Robolectric registers the manifest's receivers without their data filters: these are they
         IntentFilter notif = new IntentFilter();
         notif.addAction("com.ralnevan.android.sdk.SHOW_NOTIFICATION");
@@ -65,6 +61,15 @@ public class DeviceHost {
         service = Robolectric.buildService(MainService.class, new Intent(app, MainService.class)).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class),
                 service.get().onBind(null));
+    }
+
+    /** Puts the api key in the host app's manifest meta-data; null leaves it out. */
+    public static void setApiKey(Application app, String apiKey) {
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.applicationInfo.metaData = new Bundle();
+        if (apiKey != null) {
+            info.applicationInfo.metaData.putString("RALNEVAN_SDK_API_KEY", apiKey);
+        }
     }
 
     /**
