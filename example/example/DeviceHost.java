@@ -1,16 +1,19 @@
 /*
  * The example host: plays the host app's part (its api key in the manifest meta-data) and the
  * part of Android that Robolectric leaves out (creating and binding MainService, handing it the
- * started-service intents, running the main looper in real time, which fires due alarms) and
+ * started-service intents, delivering the broadcasts that carry data, firing due alarms, running
+ * the main looper in real time) and
  * prints what a phone user would see: each notification posted and each screen started.
  */
 package example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -43,6 +46,14 @@ public class DeviceHost {
     public final List<Intent> startedActivities = new ArrayList<Intent>();
     private long lastPump = System.nanoTime();
 
+    /** Hands the broadcasts to the SDK's receiver; a class of its own, so explicit ones reach that once. */
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            new MainReceiver().onReceive(context, intent);
+        }
+    };
+
     public DeviceHost(String apiKey) {
         app = RuntimeEnvironment.getApplication();
         setApiKey(app, apiKey);
@@ -52,12 +63,11 @@ public class DeviceHost {
         notif.addAction("com.ralnevan.android.sdk.NOTIFICATION_CLICKED");
         notif.addAction("com.ralnevan.android.sdk.NOTIFICATION_CLEARED");
         notif.addDataScheme("notif");
-        app.registerReceiver(new MainReceiver(), notif);
+        app.registerReceiver(receiver, notif);
         IntentFilter packages = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
         packages.addAction(Intent.ACTION_PACKAGE_REMOVED);
         packages.addDataScheme("package");
-        app.registerReceiver(new MainReceiver(), packages);
-        ShadowAlarmManager.setAutoSchedule(true);
+        app.registerReceiver(receiver, packages);
         service = Robolectric.buildService(MainService.class, new Intent(app, MainService.class)).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class),
                 service.get().onBind(null));
@@ -79,6 +89,12 @@ public class DeviceHost {
     public void pump() {
         for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
             service.get().onStartCommand(intent, 0, 0);
+        }
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (alarm.triggerAtTime <= System.currentTimeMillis()) {
+                shadowOf(alarms).fireAlarm(alarm);
+            }
         }
         long now = System.nanoTime();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - lastPump));

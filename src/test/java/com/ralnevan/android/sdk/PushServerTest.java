@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 import example.DeviceHost;
 
@@ -17,39 +16,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import pushserver.StubPushServer;
 
 /** The push jobs through XmppManager as MainService drives it, against the stand-in server. */
-@RunWith(RobolectricTestRunner.class)
-public class PushServerTest {
-
-    StubPushServer server;
-    DeviceHost host;
-    PersistentLocationManager manager;
-
-    @Before
-    public void start() throws Exception {
-        server = new StubPushServer(5222);
-        host = new DeviceHost(DeviceHost.API_KEY);
-        manager = new PersistentLocationManager(host.app);
-        assertTrue(host.runUntil(() -> server.loggedIn().size() == 1 && !server.userKeys.isEmpty(), 20000));
-    }
-
-    @After
-    public void stop() throws Exception {
-        host.service.destroy();
-        server.close();
-    }
-
-    SharedPreferences sdkPreferences() {
-        return host.app.getSharedPreferences("SdkPreferences", Context.MODE_PRIVATE);
-    }
+public class PushServerTest extends ServerFixture {
 
     @Test
     public void credentialsAreRegisteredOnceAndReused() throws Exception {
@@ -57,6 +29,8 @@ public class PushServerTest {
         assertEquals(server.accounts.get(user), sdkPreferences().getString("XMPP_PASSWORD", null));
         assertTrue(server.loggedIn().get(0).startsWith(user + "@xmpp.push.example/"));
         assertEquals(DeviceHost.API_KEY, new PersistentLocationManager(host.app, false).getCpId());
+        assertEquals(DeviceHost.API_KEY, sdkPreferences().getString("APP_CP_ID0", null));
+        assertEquals(2, host.app.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE).getInt("SERVICE_VERSION", 0));
 
         host.service.destroy();
         host = new DeviceHost(DeviceHost.API_KEY);

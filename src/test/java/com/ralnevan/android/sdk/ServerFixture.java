@@ -1,0 +1,42 @@
+package com.ralnevan.android.sdk;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import example.DeviceHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import pushserver.StubPushServer;
+
+/** A device with the SDK started by its host app, logged in to the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerFixture {
+
+    StubPushServer server;
+    DeviceHost host;
+    PersistentLocationManager manager;
+
+    @Before
+    public void start() throws Exception {
+        server = new StubPushServer(5222);
+        host = new DeviceHost(DeviceHost.API_KEY);
+        manager = new PersistentLocationManager(host.app);
+        assertTrue(host.runUntil(() -> server.loggedIn().size() == 1 && !server.userKeys.isEmpty(), 20000));
+    }
+
+    @After
+    public void stop() throws Exception {
+        host.service.destroy();
+        server.close();
+    }
+
+    SharedPreferences sdkPreferences() {
+        return host.app.getSharedPreferences("SdkPreferences", Context.MODE_PRIVATE);
+    }
+}
