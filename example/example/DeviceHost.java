@@ -46,11 +46,14 @@ public class DeviceHost {
     public final List<Intent> startedActivities = new ArrayList<Intent>();
     private long lastPump = System.nanoTime();
 
-    /** Hands the broadcasts to the SDK's receiver; a class of its own, so explicit ones reach that once. */
+    /**
+     * Hands the broadcasts to the SDK's receiver, with a ContextWrapper as Android gives receivers;
+     * a class of its own, so explicit broadcasts reach that receiver once.
+     */
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            new MainReceiver().onReceive(context, intent);
+            new MainReceiver().onReceive(app, intent);
         }
     };
 
