@@ -63,8 +63,12 @@ public class NotificationsTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
 
-    /** The actions tracked on the notification, as a reboot flushes them. */
     String tracked(String id) {
+        return tracked(app, id);
+    }
+
+    /** The actions tracked on the notification of cpId "cp", as a reboot flushes them. */
+    static String tracked(Application app, String id) {
         PersistentLocationManager.sendUserKeyUpdate(app, "cp", "reboot", 9);
         String names = "";
         Intent sent = shadowOf(app).getNextStartedService();
