@@ -36,6 +36,11 @@ public abstract class ServerFixture {
         server.close();
     }
 
+    /** Runs the device for a second, for what must not happen. */
+    void settle() throws Exception {
+        host.runUntil(() -> false, 1000);
+    }
+
     SharedPreferences sdkPreferences() {
         return host.app.getSharedPreferences("SdkPreferences", Context.MODE_PRIVATE);
     }
