@@ -415,7 +415,7 @@ public class MainService extends Service {
         }
     }
 
-    LocationPayload buildLocationPayload() {
+    private LocationPayload buildLocationPayload() {
         LocationPayload payload = new LocationPayload();
         payload.setDeviceId(getPushDeviceId());
         payload.setXKey(prefs.getString("LOCATION_SESSION_ID", ""));
