@@ -48,12 +48,10 @@ class ActionTracker {
             nEntry.markViewed();
         }
 
-        // Nesting counts dismiss actions, and a reboot resets it to 0. Flush sends only entries at
-        // 0, so clear, view and close keep their entry here.
+        // A reboot resets nesting to 0. Flush sends only entries at 0, so clear, view, close and
+        // reboot send their entry here.
         if ("reboot".equals(record.getName())) {
             nEntry.setNesting(0);
-        } else if (ActionRecord.isDismissAction(record)) {
-            nEntry.incrementNesting();
         }
 
         if (flush && ActionRecord.isDismissAction(record)) {

@@ -50,8 +50,4 @@ class NotificationEntry {
     public void setNesting(int nesting) {
         this.nesting = nesting;
     }
-
-    public void incrementNesting() {
-        nesting++;
-    }
 }

@@ -1,6 +1,7 @@
 package com.ralnevan.android.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,26 +30,35 @@ public class ActionTrackerTest {
     }
 
     @Test
-    public void aDismissFlushesOnlyOnceTheNestingAllows() {
+    public void aDismissSendsItsEntryAndARebootEveryEntryOfTheApp() {
         ActionTracker tracker = new ActionTracker();
         tracker.recordAction("cp", "n1", action("display", 1), sender);
-        tracker.recordAction("cp", "n1", action("view", 2), sender);
-        tracker.recordAction("cp", "n2", action("display", 3), sender);
-        assertNull("display records; view nests", shadowOf(app).getNextStartedService());
+        tracker.recordAction("cp", "n2", action("display", 2), sender);
+        tracker.recordAction("cp", "n1", action("thumb up", 3), sender);
+        assertNull("other actions only record", shadowOf(app).getNextStartedService());
 
-        tracker.dispatch("cp", action("reboot", 4), sender);
-        Intent sent = shadowOf(app).getNextStartedService();
-        assertEquals("SERVICE_ACTION_NOTIFICATION_STATISTICS", sent.getStringExtra("SERVICE_ACTION"));
-        List<NotificationEntry> entries = MainService.StatisticsSender.readFrom(sent.getExtras());
-        assertEquals(2, entries.size());
+        tracker.recordAction("cp", "n1", action("view", 4), sender);
+        List<NotificationEntry> entries = sent();
+        assertEquals(1, entries.size());
         assertEquals("n1", entries.get(0).getNotificationId());
         assertTrue(entries.get(0).isViewed());
-        assertEquals("display,view,reboot", names(entries.get(0)));
+        assertEquals("display,thumb up,view", names(entries.get(0)));
         assertEquals(4, entries.get(0).getActions().get(2).getTimestamp());
-        assertEquals("display,reboot", names(entries.get(1)));
 
         tracker.dispatch("cp", action("reboot", 5), sender);
-        assertNull("flushed entries are gone", shadowOf(app).getNextStartedService());
+        entries = sent();
+        assertEquals(1, entries.size());
+        assertFalse(entries.get(0).isViewed());
+        assertEquals("display,reboot", names(entries.get(0)));
+
+        tracker.dispatch("cp", action("reboot", 6), sender);
+        assertNull("sent entries are gone", shadowOf(app).getNextStartedService());
+    }
+
+    private List<NotificationEntry> sent() {
+        Intent sent = shadowOf(app).getNextStartedService();
+        assertEquals("SERVICE_ACTION_NOTIFICATION_STATISTICS", sent.getStringExtra("SERVICE_ACTION"));
+        return MainService.StatisticsSender.readFrom(sent.getExtras());
     }
 
     private static String names(NotificationEntry entry) {

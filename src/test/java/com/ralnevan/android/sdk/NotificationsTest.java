@@ -67,9 +67,8 @@ public class NotificationsTest {
         return tracked(app, id);
     }
 
-    /** The actions tracked on the notification of cpId "cp", as a reboot flushes them. */
+    /** The actions tracked on the notification, as its dismiss action sent them. */
     static String tracked(Application app, String id) {
-        PersistentLocationManager.sendUserKeyUpdate(app, "cp", "reboot", 9);
         String names = "";
         Intent sent = shadowOf(app).getNextStartedService();
         while (!"SERVICE_ACTION_NOTIFICATION_STATISTICS".equals(sent.getStringExtra("SERVICE_ACTION"))) {
@@ -102,7 +101,7 @@ public class NotificationsTest {
 
         posted.deleteIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("display clear reboot", tracked("p1"));
+        assertEquals("display clear", tracked("p1"));
 
         new PersistentLocationManager(app, false).setNotificationIcon(android.R.drawable.star_on);
         assertEquals(android.R.drawable.star_on, show(notification("p2", "NOTIFICATION_GROUP_ID", 13), 13).icon);
@@ -119,7 +118,7 @@ public class NotificationsTest {
         Notifier.setLedPattern(app, 300, 700);
         Notifier.setGroupingMode(app, Notifier.GroupingMode.GROUP_ALL);
         assertEquals(Notifier.GroupingMode.GROUP_ALL, Notifier.getGroupingMode(app));
-        Notification posted = show(notification("n1"), -2);
+        Notification posted = show(notification("a1"), -2);
         assertArrayEquals(new long[] { 0, 100, 200 }, posted.vibrate);
         assertEquals(Uri.parse("content://sounds/ding"), posted.sound);
         assertEquals(0xff00ff00, posted.ledARGB);
@@ -132,7 +131,7 @@ public class NotificationsTest {
         Notifier.removeLedColor(app);
         Notifier.removeLedPattern(app);
         Notifier.setGroupingMode(app, Notifier.GroupingMode.GROUP_BY_INTENT);
-        Notification grouped = show(notification("n2", "NOTIFICATION_ACTION_COMPONENT", "notification"),
+        Notification grouped = show(notification("a2", "NOTIFICATION_ACTION_COMPONENT", "notification"),
                 ("notification" + false + null + null + "").hashCode());
         assertEquals(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS, grouped.defaults);
     }
@@ -157,7 +156,7 @@ public class NotificationsTest {
                 "NOTIFICATION_ACTION_NAME", "com.ralnevan.android.sdk.OPEN_OFFER", "NOTIFICATION_ACTION_DATA", "offer/7"));
         assertEquals(offers, local.getComponent());
         assertEquals("notif://notification.push.example/offer%2F7", local.getDataString());
-        assertEquals("display view reboot", tracked("n1"));
+        assertEquals("display view", tracked("n1"));
 
         Intent other = tap(notification("n2", "NOTIFICATION_ACTION_COMPONENT", "notification",
                 "NOTIFICATION_ACTION_NAME", "com.maps.SHOW", "NOTIFICATION_ACTION_CATEGORIES", "a;;b", "NOTIFICATION_ACTION_DATA", "geo:1,2"));

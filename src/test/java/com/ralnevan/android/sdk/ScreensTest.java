@@ -113,7 +113,7 @@ public class ScreensTest {
         controller.pause().resume();
         screen.finish();
         controller.pause();
-        assertEquals("thumb up thumb down thumb down info share settings info background foreground close reboot",
+        assertEquals("thumb up thumb down thumb down info share settings info background foreground close",
                 NotificationsTest.tracked(app, "d1"));
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -28,24 +29,34 @@ import pushserver.StubPushServer;
 public class StatisticsAndLocationTest extends ServerFixture {
 
     @Test
-    public void aDismissSendsTheTrackedActionsToTheServer() throws Exception {
-        PersistentLocationManager.recordAction(host.app, "s1", DeviceHost.API_KEY, "display", 10);
-        PersistentLocationManager.recordAction(host.app, "s1", DeviceHost.API_KEY, "view", 11);
-        PersistentLocationManager.sendUserKeyUpdate(host.app, DeviceHost.API_KEY, "reboot", 12);
-        assertTrue(host.runUntil(() -> !server.notificationStatistics.isEmpty(), 20000));
+    public void aTapOrAClearSendsThatNotificationsActionsToTheServer() throws Exception {
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        host.app.sendBroadcast(NotificationsTest.notification("s1", "NOTIFICATION_GROUP_ID", 21));
+        host.app.sendBroadcast(NotificationsTest.notification("s2", "NOTIFICATION_GROUP_ID", 22));
+        settle();
+        shadowOf(notifications).getNotification(21).contentIntent.send();
+        assertTrue(host.runUntil(() -> server.notificationStatistics.size() == 1, 20000));
+        assertEquals("cp true display view", sent(0, "s1"));
 
+        shadowOf(notifications).getNotification(22).deleteIntent.send();
+        assertTrue(host.runUntil(() -> server.notificationStatistics.size() == 2, 20000));
+        assertEquals("cp false display clear", sent(1, "s2"));
+    }
+
+    /** The cpId, viewed flag and action names the server received for the notification. */
+    String sent(int index, String id) {
         StringBuilder sent = new StringBuilder();
-        for (StubPushServer.Element notification : server.notificationStatistics.get(0).children) {
-            if ("s1".equals(notification.childText("notificationId"))) {
+        for (StubPushServer.Element notification : server.notificationStatistics.get(index).children) {
+            if (id.equals(notification.childText("notificationId"))) {
                 sent.append(notification.childText("cpId")).append(' ').append(notification.childText("viewed"));
                 for (StubPushServer.Element action : notification.children) {
                     if (action.name.equals("action")) {
-                        sent.append(' ').append(action.childText("name")).append('@').append(action.childText("timestamp"));
+                        sent.append(' ').append(action.childText("name"));
                     }
                 }
             }
         }
-        assertEquals(DeviceHost.API_KEY + " true display@10 view@11 reboot@12", sent.toString());
+        return sent.toString();
     }
 
     String updateLocation(int count) throws Exception {
