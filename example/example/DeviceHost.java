@@ -107,7 +107,7 @@ public class DeviceHost {
         for (Notification notification : posted) {
             if (!notifications.contains(notification)) {
                 notifications.add(notification);
-                System.out.println("[phone] notification: " + notification.tickerText + " / "
+                System.out.println("[phone] notification " + notifications.size() + ": " + notification.tickerText + " / "
                         + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
                         + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
             }

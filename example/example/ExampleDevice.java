@@ -1,13 +1,20 @@
 /*
  * The example: a phone whose host app starts the SDK, beside the stand-in push server with its
- * console. Run by example/run; type "push TITLE | BODY" on the console to see it posted.
+ * console. Run by example/run; type "push TITLE | BODY" on the console to see it posted, then
+ * "tap N" or "clear N" to tap or clear the phone's notification N.
  */
 package example;
+
+import android.app.Notification;
 
 import com.ralnevan.android.sdk.PersistentLocationManager;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.PipedReader;
+import java.io.PipedWriter;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,18 +44,54 @@ public class ExampleDevice {
             }
         });
 
+        // the terminal: "tap N" and "clear N" go to the phone, every other line to the server's console
+        final Queue<String> phone = new ConcurrentLinkedQueue<String>();
+        final PipedWriter toServer = new PipedWriter();
+        final BufferedReader serverIn = new BufferedReader(new PipedReader(toServer));
+        Thread terminal = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+                    for (String line = in.readLine(); line != null; line = in.readLine()) {
+                        if (line.trim().matches("(tap|clear) \\d+")) {
+                            phone.add(line.trim());
+                        } else {
+                            toServer.write(line + "\n");
+                            toServer.flush();
+                        }
+                    }
+                    toServer.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        terminal.setDaemon(true);
+        terminal.start();
         Thread console = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    server.console(new BufferedReader(new InputStreamReader(System.in)));
+                    server.console(serverIn);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         });
         console.start();
+        System.out.println("phone commands: tap N, clear N");
         while (console.isAlive()) {
+            for (String command = phone.poll(); command != null; command = phone.poll()) {
+                String[] parts = command.split(" ");
+                int index = Integer.parseInt(parts[1]) - 1;
+                if (index < 0 || index >= host.notifications.size()) {
+                    System.out.println("[phone] no notification " + parts[1]);
+                    continue;
+                }
+                Notification notification = host.notifications.get(index);
+                (parts[0].equals("tap") ? notification.contentIntent : notification.deleteIntent).send();
+            }
             host.pump();
             Thread.sleep(50);
         }
