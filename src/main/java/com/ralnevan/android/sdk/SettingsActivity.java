@@ -64,8 +64,8 @@ public final class SettingsActivity extends LocationPreferenceActivity {
         	locationTrackingFrequencyPreferences.setKey("LOCATION_UPDATES_FREQUENCY_PREFS");
         	locationTrackingFrequencyPreferences.setTitle(locationTrackingFrequencyTitle);
         	locationTrackingFrequencyPreferences.setSummary(locationTrackingFrequencySummary);
-        	locationTrackingFrequencyPreferences.setText(Integer.toString(locationManager.getLocationTrackingFrequency()));
         	locationTrackingCategory.addPreference(locationTrackingFrequencyPreferences);
+        	locationTrackingFrequencyPreferences.setText(Integer.toString(locationManager.getLocationTrackingFrequency()));
         	
         	locationTrackingFrequencyPreferences.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
         		public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -144,8 +144,8 @@ public final class SettingsActivity extends LocationPreferenceActivity {
         	gpsUsageFrequencyPreference.setKey("GPS_PROVIDER_FREQUENCY_PREFS");
         	gpsUsageFrequencyPreference.setTitle(gpsUsageFrequencyTitle);
         	gpsUsageFrequencyPreference.setSummary(gpsUsageFrequencySummary);
-        	gpsUsageFrequencyPreference.setText(Integer.toString(locationManager.getGpsUsageFrequency()));
         	gpsUsageCategory.addPreference(gpsUsageFrequencyPreference);
+        	gpsUsageFrequencyPreference.setText(Integer.toString(locationManager.getGpsUsageFrequency()));
         	
         	gpsUsageFrequencyPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
         		public boolean onPreferenceChange(Preference preference, Object newValue) {

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
@@ -152,6 +153,13 @@ public class ScreensTest {
         assertEquals(android.R.drawable.star_on, drawableOf((ImageView) screen.findViewById(1921053)));
     }
 
+    /** Types the text in the editor's dialog and presses OK, as a user does. */
+    private static void type(EditTextPreference editor, String text) {
+        editor.getEditText().setText(text);
+        editor.onClick(null, DialogInterface.BUTTON_POSITIVE);
+        editor.onDismiss(null);
+    }
+
     @Test
     public void settingsScreenReflectsAndChangesTheSettings() {
         PersistentLocationManager manager = new PersistentLocationManager(app);
@@ -171,6 +179,15 @@ public class ScreensTest {
         assertFalse(listener.onPreferenceChange(frequency, "3"));
         assertEquals("5", frequency.getText());
         assertEquals(5, new PersistentLocationManager(app, false).getLocationTrackingFrequency());
+
+        type(frequency, "12");
+        type((EditTextPreference) ((SettingsActivity) screen).findPreference("GPS_PROVIDER_FREQUENCY_PREFS"), "45");
+        manager.setLocationTrackingFrequency(40);
+        manager.setGpsUsageFrequency(60);
+        manager.showSettingsActivity(app, true);
+        SettingsActivity reopened = Robolectric.buildActivity(SettingsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals("40", ((EditTextPreference) reopened.findPreference("LOCATION_UPDATES_FREQUENCY_PREFS")).getText());
+        assertEquals("60", ((EditTextPreference) reopened.findPreference("GPS_PROVIDER_FREQUENCY_PREFS")).getText());
 
         manager.showSettingsActivity(app, false);
         SettingsActivity plain = Robolectric.buildActivity(SettingsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
