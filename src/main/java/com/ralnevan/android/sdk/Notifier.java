@@ -58,8 +58,8 @@ public class Notifier {
         if( url == null ) {
             url = "";
         }
-        // Counts as a predefined action only when actionName is non-empty.
-        boolean hasPredefinedAction = (actionName != null && actionName.length() > 0) ? true : false;
+        // Counts as a predefined action only when actionName is not blank.
+        boolean hasPredefinedAction = (actionName != null && actionName.trim().length() > 0) ? true : false;
         Intent intent = new Intent( "com.ralnevan.android.sdk.NOTIFICATION_CLICKED" );
         intent.putExtra( "NOTIFICATION_ID", messageId );
         intent.putExtra( "NOTIFICATION_CP_ID", cpId );

@@ -167,6 +167,9 @@ public class NotificationsTest {
         Intent browser = tap(notification("n3", "NOTIFICATION_ACTION_COMPONENT", "notification", "NOTIFICATION_URL", "http://shop.example/"));
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://shop.example/", browser.getDataString());
+        Intent blank = tap(notification("n6", "NOTIFICATION_ACTION_COMPONENT", "notification", "NOTIFICATION_ACTION_NAME", "   ",
+                "NOTIFICATION_URL", "http://blank.example/"));
+        assertEquals("a blank action name is no action", "http://blank.example/", blank.getDataString());
 
         Intent details = tap(notification("n4", "NOTIFICATION_ACTION_COMPONENT", "details", "NOTIFICATION_ACTION_LABEL", "Buy"));
         assertEquals(NotificationDetailsActivity.class.getName(), details.getComponent().getClassName());
