@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -18,6 +19,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
@@ -131,6 +133,27 @@ public class MainService extends Service {
     private XmppManager xmppManager;
     private SdkSettings status = new SdkSettings();
     private boolean pushStarted = false;
+    private Location gpsFix;
+
+    /** Keeps the newest GPS fix, which the next location update sends. */
+    private LocationListener gpsListener = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            gpsFix = location;
+        }
+
+        @Override
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+        }
+
+        @Override
+        public void onProviderEnabled(String provider) {
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
+        }
+    };
 
     /**
      * Run once, when no app settings are known yet: every installed app that carries an api key
@@ -209,7 +232,8 @@ public class MainService extends Service {
 
     /**
      * Applies the aggregate of every app's settings: the push connection runs while some app
-     * delivers notifications, and the alarms follow location updates and app statistics.
+     * delivers notifications, the alarms follow location updates and app statistics, and GPS fixes
+     * are asked for at the GPS frequency while location tracking uses GPS.
      */
     private synchronized void refreshStatus() {
         status = appRegistry.refreshStatus(syncAppsRunnable);
@@ -222,6 +246,13 @@ public class MainService extends Service {
 
         setAlarm("ACTION_SEND_LOCATION_UPDATE", status.isDoLocationUpdates(), status.getLocationUpdatesFrequency() * 60 * 1000L);
         setAlarm("ACTION_SEND_DEVICE_STATISTICS", status.isSendAppStatistics(), AlarmManager.INTERVAL_DAY);
+
+        LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        if (status.isDoLocationUpdates() && status.isUseGpsProvider()) {
+            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, status.getGpsProviderFrequency() * 60 * 1000L, 0, gpsListener, Looper.getMainLooper());
+        } else {
+            lm.removeUpdates(gpsListener);
+        }
     }
 
     private void setAlarm(String action, boolean enabled, long intervalMillis) {
@@ -467,7 +498,7 @@ public class MainService extends Service {
                 payload.setTowerLookup(fix);
             }
         }
-        Location gps = status.isUseGpsProvider() ? lm.getLastKnownLocation(LocationManager.GPS_PROVIDER) : null;
+        Location gps = status.isUseGpsProvider() ? (gpsFix != null ? gpsFix : lm.getLastKnownLocation(LocationManager.GPS_PROVIDER)) : null;
         if (gps != null) {
             payload.setGpsLookup(new LocationFix(gps.getLatitude(), gps.getLongitude(), gps.getAccuracy(), gps.getTime(), false));
         }

@@ -96,14 +96,21 @@ public class StatisticsAndLocationTest extends ServerFixture {
         assertTrue(data, !data.contains("<gps>") && data.contains("<subscribedCpIds><cpId>" + host.app.getPackageName() + "</cpId>"));
 
         manager.setGpsUsage(true);
+        manager.setGpsUsageFrequency(15);
+        settle();
+        assertEquals(15 * 60 * 1000L, shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
+        shadowOf(locations).simulateLocation(LocationManager.GPS_PROVIDER, location(51.7, 4, 3000));
         CdmaCellLocation cdma = new CdmaCellLocation();
         cdma.setCellLocationData(9, 0, 0, 11, 13);
         shadowOf(phone).setCellLocation(cdma);
         data = updateLocation(2);
         assertTrue(data, data.contains("<xKey>" + server.sessionIds.get(0) + "</xKey>"));
         assertTrue(data, data.contains("<CellId>9</CellId><LAC>13</LAC><MCC>310</MCC><MNC>11</MNC>"));
-        assertTrue(data, data.contains("<gps><Lat>51.6</Lat><Long>0.1</Long><Acc>5.0</Acc><ts>2000</ts><Estimated>false</Estimated></gps>"));
+        assertTrue(data, data.contains("<gps><Lat>51.7</Lat><Long>0.1</Long><Acc>4.0</Acc><ts>3000</ts><Estimated>false</Estimated></gps>"));
 
+        manager.setGpsUsage(false);
+        settle();
+        assertTrue(shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
         manager.setLocationTracking(false);
         settle();
         host.app.sendBroadcast(new Intent("ACTION_SEND_LOCATION_UPDATE"));
