@@ -1,7 +1,6 @@
 package com.ralnevan.android.sdk;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -48,12 +47,6 @@ class ActionTracker {
             nEntry.markViewed();
         }
 
-        // A reboot resets nesting to 0. Flush sends only entries at 0, so clear, view, close and
-        // reboot send their entry here.
-        if ("reboot".equals(record.getName())) {
-            nEntry.setNesting(0);
-        }
-
         if (flush && ActionRecord.isDismissAction(record)) {
             List<NotificationEntry> newList = new ArrayList<NotificationEntry>();
             newList.add(nEntry);
@@ -81,15 +74,6 @@ class ActionTracker {
     private void flush(List<NotificationEntry> toDelete, MainService.StatisticsSender sender) {
         dump();
         
-        for (Iterator<NotificationEntry> it = toDelete.iterator(); it.hasNext();) {
-            NotificationEntry nEntry = it.next();
-            // Entries with positive nesting stay in actions. Only the rest are sent and then
-            // removed.
-            if (nEntry.getNesting() > 0) {
-                it.remove();
-            }
-        }
-        
         if (toDelete.size() > 0) {
             sender.sendStatistics(toDelete);
             
@@ -109,8 +93,6 @@ class ActionTracker {
               .append(nEntry.getCpId())
               .append(" notification id: ")
               .append(nEntry.getNotificationId())
-              .append(" nesting: ")
-              .append(nEntry.getNesting())
               .append("\n");
             
             for (ActionRecord record : nEntry.getActions()) {

@@ -11,7 +11,6 @@ class NotificationEntry {
     private String notificationId;
     private String cpId;
     private boolean viewed;
-    private int nesting;
     private List<ActionRecord> actions = new ArrayList<ActionRecord>();
 
     public NotificationEntry(String notificationId, String cpId) {
@@ -41,13 +40,5 @@ class NotificationEntry {
 
     public boolean isViewed() {
         return viewed;
-    }
-
-    public int getNesting() {
-        return nesting;
-    }
-
-    public void setNesting(int nesting) {
-        this.nesting = nesting;
     }
 }
