@@ -43,9 +43,9 @@ class LocationUpdatePacket extends org.jivesoftware.smack.packet.IQ {
 	StringBuilder sb = new StringBuilder();
 
 	Map<String, String> fields = new HashMap<String, String>();
-	// CDATA keeps markup inside locationData from being parsed. The map value is never null, so a
-	// null locationData is written as the text null.
-	fields.put("locationData", "<![CDATA["+locationData+"]]>");
+	// CDATA keeps markup inside locationData from being parsed; a "]]>" inside it is split across
+	// two sections. The map value is never null, so a null locationData is written as the text null.
+	fields.put("locationData", "<![CDATA["+String.valueOf(locationData).replace("]]>", "]]]]><![CDATA[>")+"]]>");
 	fields.put("ralnevanHash", ralnevanHash);
 	fields.put("ralnevanVersion", ralnevanVersion);
 	fields.put("userAgent", userAgent);

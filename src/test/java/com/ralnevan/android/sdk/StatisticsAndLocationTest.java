@@ -78,7 +78,7 @@ public class StatisticsAndLocationTest extends ServerFixture {
         shadowOf(phone).setNetworkOperator("310260");
         WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(Arrays.asList(ShadowScanResult.newInstance("home", "aa:aa", "", -40, 2412),
-                ShadowScanResult.newInstance("cafe", "bb:bb", "", -70, 2437)));
+                ShadowScanResult.newInstance("cafe]]>bar", "bb:bb", "", -70, 2437)));
         WifiInfo connected = ShadowWifiInfo.newInstance();
         shadowOf(connected).setBSSID("aa:aa");
         shadowOf(wifi).setConnectionInfo(connected);
@@ -91,7 +91,7 @@ public class StatisticsAndLocationTest extends ServerFixture {
         assertTrue(data, data.contains("<ClientStatus>") && data.contains("<Provider>wifi</Provider>"));
         assertTrue(data, data.contains("<tower><Active>true</Active><CellId>42</CellId><LAC>7</LAC><MCC>310</MCC><MNC>260</MNC></tower>"));
         assertTrue(data, data.contains("<wifi><MAC>aa:aa</MAC><SSID>home</SSID><SS>-40</SS><Active>true</Active></wifi>"));
-        assertTrue(data, data.contains("<MAC>bb:bb</MAC><SSID>cafe</SSID><SS>-70</SS><Active>false</Active>"));
+        assertTrue(data, data.contains("<MAC>bb:bb</MAC><SSID>cafe]]>bar</SSID><SS>-70</SS><Active>false</Active>"));
         assertTrue(data, data.contains("<wifiLookup><Lat>51.5</Lat><Long>0.1</Long><Acc>30.0</Acc><ts>1000</ts><Estimated>true</Estimated></wifiLookup>"));
         assertTrue(data, !data.contains("<gps>") && data.contains("<subscribedCpIds><cpId>" + host.app.getPackageName() + "</cpId>"));
 
