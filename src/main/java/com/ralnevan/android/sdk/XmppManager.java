@@ -715,6 +715,7 @@ class XmppManager {
                     
                     broadcastIntent.setData(Uri.parse("notif://notification.push.example/" + publisherId + "/"
                             + System.currentTimeMillis()));
+                    broadcastIntent.setPackage(context.getPackageName());
 
 	                context.sendOrderedBroadcast(broadcastIntent, null);	
 	    			

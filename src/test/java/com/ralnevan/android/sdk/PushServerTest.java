@@ -102,6 +102,7 @@ public class PushServerTest extends ServerFixture {
         for (int i = 0; i < extras.length; i += 2) {
             assertEquals(extras[i], extras[i + 1], shown.getStringExtra(extras[i]));
         }
+        assertEquals("for this app alone", host.app.getPackageName(), shown.getPackage());
         assertEquals(12, shown.getIntExtra("NOTIFICATION_GROUP_ID", 0));
         assertTrue(shown.getBooleanExtra("NOTIFICATION_SHOW_THUMBS", false));
         assertEquals(51.5, shown.getDoubleExtra("NOTIFICATION_LOCATION_LATITUDE", 0), 0);
