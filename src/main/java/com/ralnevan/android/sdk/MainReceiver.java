@@ -337,7 +337,8 @@ public final class MainReceiver extends BroadcastReceiver{
 							
 								// pass the notification URL to be opened in default browser.
 								notifIntent.addCategory(Intent.CATEGORY_BROWSABLE);
-								notifIntent.setData(Uri.parse(actionUrl));
+								if(actionUrl != null)
+									notifIntent.setData(Uri.parse(actionUrl));
 					    	}
 					    
 					    } 

@@ -703,7 +703,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
 		    // Otherwise check the notification url
 		    intent = new Intent(Intent.ACTION_VIEW);
 		    intent.addCategory(Intent.CATEGORY_BROWSABLE);
-		    intent.setData(Uri.parse(notificationUrl));
+		    if (notificationUrl != null) intent.setData(Uri.parse(notificationUrl));
 
 		    // Check for presence of a browser
 		    PackageManager pm = context.getPackageManager();
@@ -743,7 +743,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
 		    } else {
 		        intent.setAction(Intent.ACTION_VIEW);
 		        intent.addCategory(Intent.CATEGORY_BROWSABLE);
-		        intent.setData(Uri.parse(notificationUrl));
+		        if (notificationUrl != null) intent.setData(Uri.parse(notificationUrl));
 		    }
 
 		    // Set the listener

@@ -180,5 +180,10 @@ public class NotificationsTest {
         shadowOf(app).checkActivities(true);
         assertNull(tap(notification("n5", "NOTIFICATION_ACTION_COMPONENT", "notification", "NOTIFICATION_ACTION_NAME", "com.none.NOTHING")));
         assertEquals("No app found to handle this request", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        app.sendBroadcast(new Intent("com.ralnevan.android.sdk.NOTIFICATION_CLICKED", Uri.parse("notif://notification.push.example/cp/2"))
+                .putExtra("NOTIFICATION_ID", "n7").putExtra("NOTIFICATION_ACTION_COMPONENT", "notification"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("no url to open", "No app found to handle this request", ShadowToast.getTextOfLatestToast());
     }
 }

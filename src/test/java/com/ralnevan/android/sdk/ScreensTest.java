@@ -126,6 +126,10 @@ public class ScreensTest {
         assertEquals(LinearLayout.HORIZONTAL, ((LinearLayout) screen.findViewById(1921050).getParent().getParent()).getOrientation());
         assertEquals(View.GONE, screen.findViewById(1921054).getVisibility());
         assertEquals(View.GONE, screen.findViewById(1921059).getVisibility());
+
+        Intent noUrl = new Intent(app, NotificationDetailsActivity.class).putExtra("NOTIFICATION_TITLE", "t").putExtra("NOTIFICATION_DETAILS", "d");
+        screen = Robolectric.buildActivity(NotificationDetailsActivity.class, noUrl).setup().get();
+        assertEquals(View.GONE, screen.findViewById(1921059).getVisibility());
     }
 
     @Test
