@@ -51,7 +51,7 @@ class NotificationIQProvider implements IQProvider {
 	public void parseMessage(XmlPullParser xpp, NotificationPacket packet)
 			throws XmlPullParserException, IOException {
 
-		// Reads until the messageXml end tag, so the embedded content must close with messageXml.
+		// Reads until the messageXml end tag, or the end of the embedded content.
 		boolean complete = false;
 
 		while (!complete) {
@@ -103,6 +103,8 @@ class NotificationIQProvider implements IQProvider {
 				if ("messageXml".equals(tagName)) {
 					complete = true;
 				}
+			} else if (eventType == XmlPullParser.END_DOCUMENT) {
+				complete = true;
 			}
 		}
 	}

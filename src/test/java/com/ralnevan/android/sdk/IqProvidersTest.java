@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.StringReader;
 import java.util.Collections;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
+import org.jivesoftware.smack.packet.IQ;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.kxml2.io.KXmlParser;
@@ -51,6 +54,17 @@ public class IqProvidersTest {
         assertEquals("com.shop.VIEW", packet.getAction());
         assertEquals("a;b", packet.getCategories());
         assertEquals("item/1", packet.getData());
+    }
+
+    @Test
+    public void contentWithAnotherRootEndsTheParse() throws Exception {
+        XmlPullParser parser = childOf("<notification xmlns=\"ralnevan:iq:notification\"><messageContent>"
+                + "&lt;message&gt;&lt;cpId&gt;cp&lt;/cpId&gt;&lt;/message&gt;</messageContent></notification>");
+        FutureTask<IQ> parse = new FutureTask<IQ>(() -> new NotificationIQProvider().parseIQ(parser));
+        Thread thread = new Thread(parse);
+        thread.setDaemon(true);
+        thread.start();
+        assertEquals("cp", ((NotificationPacket) parse.get(10, TimeUnit.SECONDS)).getCpId());
     }
 
     @Test
