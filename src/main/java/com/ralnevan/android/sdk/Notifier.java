@@ -207,7 +207,7 @@ public class Notifier {
             notification.sound = sound;
         }
         // A custom color needs FLAG_SHOW_LIGHTS to take effect. The on/off timing is applied only
-        // when both durations are saved; otherwise only the color is set.
+        // when both durations are saved; otherwise the light stays on (1 ms on, 0 off).
         if( ledArgb == null ) {
             notification.defaults |= Notification.DEFAULT_LIGHTS;
         } else {
@@ -215,6 +215,8 @@ public class Notifier {
             if( ledOff != null && ledOn != null ) {
                 notification.ledOffMS = ledOff;
                 notification.ledOnMS = ledOn;
+            } else {
+                notification.ledOnMS = 1;
             }
             notification.flags |= Notification.FLAG_SHOW_LIGHTS;
         }

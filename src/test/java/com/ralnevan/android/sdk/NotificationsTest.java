@@ -134,6 +134,10 @@ public class NotificationsTest {
         Notification grouped = show(notification("a2", "NOTIFICATION_ACTION_COMPONENT", "notification"),
                 ("notification" + false + null + null + "").hashCode());
         assertEquals(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS, grouped.defaults);
+
+        Notifier.setLedColor(app, 0xffff0000);
+        Notification colourOnly = show(notification("a3", "NOTIFICATION_GROUP_ID", 31), 31);
+        assertTrue("a colour without a pattern lights", colourOnly.ledOnMS > 0 && (colourOnly.flags & Notification.FLAG_SHOW_LIGHTS) != 0);
     }
 
     /** Taps the notification posted for the intent and gives the screen started. */
