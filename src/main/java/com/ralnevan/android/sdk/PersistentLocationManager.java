@@ -688,8 +688,8 @@ public final class PersistentLocationManager {
     
     
     /**
-     * The field is assigned on the binder callback thread and read on the executor thread. Reads
-     * happen under serviceLock.
+     * The field is assigned on the binder callback thread and read, and cleared on unbinding, on the
+     * executor thread. Reads happen under serviceLock.
      */
     private IMainService service = null;
 
@@ -751,6 +751,7 @@ public final class PersistentLocationManager {
 
                                 if (pendingRequests.size() == 0) {
                                     context.unbindService(serviceConnection);
+                                    service = null;
                                     return;
                                 }
                             } else {

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -58,6 +60,26 @@ public class MainServiceTest extends ServerFixture {
         host.runUntil(() -> false, 500);
         assertEquals("the other app still tracks", 5 * 60000L, alarmInterval("ACTION_SEND_LOCATION_UPDATE"));
         assertEquals(AlarmManager.INTERVAL_DAY, alarmInterval("ACTION_SEND_DEVICE_STATISTICS"));
+
+        // as on a device, unbinding calls no onServiceDisconnected
+        shadowOf(host.app).setUnbindServiceCallsOnServiceDisconnected(false);
+        int[] binds = { 0, 0 };
+        PersistentLocationManager counted = new PersistentLocationManager(new ContextWrapper(host.app) {
+            @Override
+            public boolean bindService(Intent service, ServiceConnection connection, int flags) {
+                binds[0]++;
+                return super.bindService(service, connection, flags);
+            }
+
+            @Override
+            public void unbindService(ServiceConnection connection) {
+                binds[1]++;
+                super.unbindService(connection);
+            }
+        });
+        assertTrue(host.runUntil(() -> binds[1] == 1, 5000));
+        counted.setAppStatisticsSending(true);
+        assertTrue("a setter after unbinding binds again", host.runUntil(() -> binds[0] == 2 && binds[1] == 2, 5000));
     }
 
     @Test
