@@ -815,12 +815,20 @@ public final class NotificationDetailsActivity extends NotificationActivity {
     	public boolean shouldOverrideUrlLoading(WebView view, String url){
     		if (url.startsWith("tel:")) {
     			Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-    			startActivity(intent);
+    			try {
+    				startActivity(intent);
+    			} catch (ActivityNotFoundException e) {
+    				showDialog(1857);
+    			}
     			return true;
     		} else if (url.startsWith("http://")) {
     			Intent intent = new Intent(Intent.ACTION_VIEW);
     			intent.setData(Uri.parse(url));
-    			startActivity(intent);
+    			try {
+    				startActivity(intent);
+    			} catch (ActivityNotFoundException e) {
+    				showDialog(1857);
+    			}
     			return true;
     		}
     		return false;

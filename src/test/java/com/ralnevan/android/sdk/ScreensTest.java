@@ -110,6 +110,10 @@ public class ScreensTest {
         shadowOf(app).checkActivities(true);
         info.performClick();
         assertEquals("No app found to handle this request.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.reset();
+        WebView body = screen.findViewById(1921052);
+        assertTrue(shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, "tel:5550100"));
+        assertEquals("no dialer", "No app found to handle this request.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         controller.pause().resume();
         screen.finish();
