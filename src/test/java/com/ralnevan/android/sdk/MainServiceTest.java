@@ -46,7 +46,7 @@ public class MainServiceTest extends ServerFixture {
         assertTrue(manager.setLocationTrackingFrequency(7));
         assertFalse(manager.setLocationTrackingFrequency(4));
         assertTrue(host.runUntil(() -> alarmInterval("ACTION_SEND_LOCATION_UPDATE") == 7 * 60000L, 20000));
-        assertEquals(7, sdkPreferences().getInt("LOCATION_UPDATES_FREQUENCY0", 0));
+        assertTrue(host.runUntil(() -> sdkPreferences().getInt("LOCATION_UPDATES_FREQUENCY0", 0) == 7, 20000));
 
         Intent other = MainService.buildServiceIntent(host.app);
         other.putExtra("SERVICE_ACTION", "SERVICE_ACTION_REGISTER_CP_ID");
