@@ -506,6 +506,7 @@ class XmppManager {
                     if (callback != null) {
                         callback.onConnectionError(xmppe);
                     }
+                    runNextTask();
                 } catch (Exception e) {
                     if (XmppManager.this.connectionCallback != null) {
                         XmppManager.this.connectionCallback.onConnectionError(e);
@@ -513,6 +514,7 @@ class XmppManager {
                     if (callback != null) {
                         callback.onConnectionError(e);
                     }
+                    runNextTask();
                 }
             } else {
                 if (connectionListener != null) {
@@ -730,6 +732,7 @@ class XmppManager {
                         public void run() {
                             if (isAuthenticated()) {
                                 connection.sendPacket(result);
+                                runNextTask();
                             } else {
                                 runNextTask();
                             }
