@@ -1,6 +1,7 @@
 package com.ralnevan.android.sdk;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.SortedSet;
@@ -160,10 +161,10 @@ class LocationPayload implements Comparer.Similar, Describable {
     }
 
     /**
-     * A null value produces no element at all.
+     * A null or empty value produces no element at all.
      */
     public static String xmlElement(String fieldName, String value) {
-        return (value == null || value == "") ? "" : "<" + fieldName + ">" + value + "</" + fieldName + ">";
+        return (value == null || value.length() == 0) ? "" : "<" + fieldName + ">" + value + "</" + fieldName + ">";
     }
 
     public static String xmlElement(String fieldName, Boolean value) {
@@ -280,6 +281,14 @@ class LocationPayload implements Comparer.Similar, Describable {
     }
 
     /**
+     * Built from the device id, the key and the version, which equal payloads share.
+     */
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(new Object[] { getDeviceId(), getXKey(), Integer.valueOf(getVersion()) });
+    }
+
+    /**
      * Finds the active cell tower from the <code>cellTowers</code> list. The method returns the first active occurrence found,
      * or <code>null</code> if none of the cell towers in the list are active.
      * 
@@ -344,11 +353,13 @@ class LocationPayload implements Comparer.Similar, Describable {
         LocationFix towerLu = getTowerLookup();
         LocationFix wifiLu = getWifiLookup();
         LocationFix gpsLu = getGpsLookup();
+        final List<LocationFix> lookups = Arrays.asList(towerLu, wifiLu, gpsLu);
 
-        // ordered by descending timestamp
+        // ordered by descending timestamp, fixes of the same time in the order cell, wifi, gps
         TreeSet<LocationFix> sortedLocFixes = new TreeSet<LocationFix>(new Comparator<LocationFix>() {
             public int compare(LocationFix lhs, LocationFix rhs) {
-                return -lhs.getTimestamp().compareTo(rhs.getTimestamp());
+                int byTime = -lhs.getTimestamp().compareTo(rhs.getTimestamp());
+                return byTime != 0 ? byTime : lookups.indexOf(lhs) - lookups.indexOf(rhs);
             }
         });
 
