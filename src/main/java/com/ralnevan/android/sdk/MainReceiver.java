@@ -203,7 +203,7 @@ public final class MainReceiver extends BroadcastReceiver{
 						sendDeviceStatistics(context, DEVICE_STATISTICS_RATE_LIMITED);
 						
 						String cpId = new PersistentLocationManager(context, true).getCpId();
-						if(cpId != null && cpId.length() >= 0)
+						if(cpId != null && cpId.length() > 0)
 						{
 							registerUserKeyRedundantly(context, cpId);
 						}
