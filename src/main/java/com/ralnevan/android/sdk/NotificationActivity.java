@@ -68,7 +68,7 @@ public class NotificationActivity extends Activity{
 		
 		if(uri != null)
 		{
-			result = uri.getPath();
+			result = uri.getEncodedPath();
 		    if(result != null)
 		    {
 			    if(result.startsWith("/"))
