@@ -837,7 +837,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
 	    public void onPageFinished(WebView view, String url){
             // Apply the configured body text color
             webView.loadUrl("javascript:(function() { " + 
-                                                      "document.getElementsByTagName('body')[0].style.color = '" + 
+                                                      "document.getElementsByTagName('body')[0].style.color = '#" + 
                                                       colorHex + "'; " + 
                             "})()");
         }
