@@ -336,10 +336,12 @@ public final class PersistentLocationManager {
 	            @Override
 	            public void run() {
 	                try {
-	                    // A RemoteException is swallowed, so the caller gets no callback and the
-	                    // key stays pending.
+	                    // A RemoteException answers the caller as not registered; the key stays
+	                    // pending.
 	                    service.setUserKey(apiKey, userKey, sustub);
-	                } catch (RemoteException ignored) {
+	                } catch (RemoteException e) {
+	                    if (listener != null)
+	                        listener.onUserKeyRegistered(userKey, false, e.getMessage());
 	                }
 	            }
 	        });
