@@ -95,6 +95,7 @@ public class Notifier {
         // PendingIntent that still holds the old extras.
         Uri data = Uri.parse( "notif://notification.push.example/" + cpId + "/" + System.currentTimeMillis() );
         intent.setData( data );
+        intent.setPackage( context.getPackageName() );
         PendingIntent contentIntent = PendingIntent.getBroadcast( context, 0, intent, 0 );
 
         // Notifications that share this key share an id under GROUP_BY_INTENT, so a newer one
@@ -111,6 +112,7 @@ public class Notifier {
         intent.putExtra( "NOTIFICATION_CP_ID", cpId );
         data = Uri.parse( "notif://notification.push.example/" + cpId + "/" + System.currentTimeMillis() );
         intent.setData( data );
+        intent.setPackage( context.getPackageName() );
         PendingIntent deleteIntent = PendingIntent.getBroadcast( context, 0, intent, 0 );
 
         postNotification( notificationManager, context, contentIntent, notificationId, ticker,

@@ -95,6 +95,7 @@ public class NotificationsTest {
         assertEquals("com.ralnevan.android.sdk.NOTIFICATION_CLICKED", click.getAction());
         assertEquals("Half <u>off</u>", click.getStringExtra("NOTIFICATION_DETAILS"));
         assertEquals("http://shop.example/", click.getStringExtra("NOTIFICATION_URL"));
+        assertEquals("for this app alone", app.getPackageName(), click.getPackage());
         Intent clear = shadowOf(posted.deleteIntent).getSavedIntent();
         assertEquals("com.ralnevan.android.sdk.NOTIFICATION_CLEARED", clear.getAction());
         assertEquals("p1", clear.getStringExtra("NOTIFICATION_ID"));
