@@ -90,13 +90,14 @@ public class Notifier {
         }
 
         // The data URI carries the cpId and the current time so that each broadcast Intent differs
-        // in its data. Android matches PendingIntents by action, data and categories but not by
-        // extras, so without this, getBroadcast with flags 0 could hand back an earlier
-        // PendingIntent that still holds the old extras.
+        // in its data. Android matches PendingIntents by action, data, categories and request code
+        // but not by extras, so without this, getBroadcast with flags 0 could hand back an earlier
+        // PendingIntent that still holds the old extras. Two notifications posted within the same
+        // millisecond share the data, so the request code is random too.
         Uri data = Uri.parse( "notif://notification.push.example/" + cpId + "/" + System.currentTimeMillis() );
         intent.setData( data );
         intent.setPackage( context.getPackageName() );
-        PendingIntent contentIntent = PendingIntent.getBroadcast( context, 0, intent, 0 );
+        PendingIntent contentIntent = PendingIntent.getBroadcast( context, random.nextInt(), intent, 0 );
 
         // Notifications that share this key share an id under GROUP_BY_INTENT, so a newer one
         // replaces the older. Null parts concatenate as "null": for example, component
@@ -113,7 +114,7 @@ public class Notifier {
         data = Uri.parse( "notif://notification.push.example/" + cpId + "/" + System.currentTimeMillis() );
         intent.setData( data );
         intent.setPackage( context.getPackageName() );
-        PendingIntent deleteIntent = PendingIntent.getBroadcast( context, 0, intent, 0 );
+        PendingIntent deleteIntent = PendingIntent.getBroadcast( context, random.nextInt(), intent, 0 );
 
         postNotification( notificationManager, context, contentIntent, notificationId, ticker,
                 title, description, drawable, deleteIntent, messageId, cpId, notificationHash );

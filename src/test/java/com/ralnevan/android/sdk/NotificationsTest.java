@@ -107,6 +107,15 @@ public class NotificationsTest {
         new PersistentLocationManager(app, false).setNotificationIcon(android.R.drawable.star_on);
         assertEquals(android.R.drawable.star_on, show(notification("p2", "NOTIFICATION_GROUP_ID", 13), 13).icon);
 
+        long millis;
+        do {
+            millis = System.currentTimeMillis();
+            new Notifier(app).showNotification("q1", "t", "d", 1, "t", null, "cp", false, null, null, null, null, null, 0.0, 0.0, 16);
+            new Notifier(app).showNotification("q2", "t", "d", 1, "t", null, "cp", false, null, null, null, null, null, 0.0, 0.0, 17);
+        } while (System.currentTimeMillis() != millis);
+        Notification second = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(17);
+        assertEquals("posted in the same millisecond", "q2", shadowOf(second.deleteIntent).getSavedIntent().getStringExtra("NOTIFICATION_ID"));
+
         new PersistentLocationManager(app, false).setNotificationsDelivery(false);
         assertNull(show(notification("p3", "NOTIFICATION_GROUP_ID", 14), 14));
     }
