@@ -23,7 +23,6 @@ class LocationPreferenceActivity extends PreferenceActivity {
 
   @Override
   protected void onCreate(Bundle icicle) {
-    long start = System.currentTimeMillis();
     super.onCreate(icicle);
 
     // Created before the screen is built, because the checkbox reads its initial state from this

@@ -18,7 +18,6 @@ public class NotificationActivity extends Activity{
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState){
-		long startTime = System.currentTimeMillis();
 		super.onCreate(savedInstanceState);
 		
 		Intent intent = getIntent();
@@ -30,8 +29,6 @@ public class NotificationActivity extends Activity{
 	
 	@Override
 	protected void onPause() {
-		long startTime = System.currentTimeMillis();
-		
 		if(isFinishing()) {
 			PersistentLocationManager.recordAction(activityContext, this.notificationId, this.notificationCpId, "close", System.currentTimeMillis());
 			
@@ -44,8 +41,6 @@ public class NotificationActivity extends Activity{
 	
 	@Override
 	protected void onResume() {
-		long startTime = System.currentTimeMillis();
-		
 		super.onResume();	
 		
 		if(!firstResume) {

@@ -78,8 +78,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        System.currentTimeMillis();
-
         // Let our parent do its thing
         super.onCreate(savedInstanceState);
         
@@ -794,7 +792,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
      */
     @Override
     protected Dialog onCreateDialog(int id) {
-        System.currentTimeMillis();
         Dialog dialog = null;
         if (id == 1857) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);

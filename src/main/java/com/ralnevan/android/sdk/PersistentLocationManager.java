@@ -52,8 +52,6 @@ public final class PersistentLocationManager {
      * and then binds the service right away.
      */
     public PersistentLocationManager(Context context) throws InvalidFormatException {
-    	System.currentTimeMillis();
-    	
     	init(context, true);
     	bindMainService(context);
     }
@@ -359,8 +357,6 @@ public final class PersistentLocationManager {
      * Activates and Deactivates notifications.
      */
     public void setNotificationsDelivery(final boolean active) {
-    	System.currentTimeMillis();
-    	
         // The local value is saved before the service call is queued. It therefore sticks even if
         // the binder call later fails.
         saveDeliverNotifications(active);
@@ -381,8 +377,6 @@ public final class PersistentLocationManager {
      * @param enabled true - enables location tracking service, false – disables it
      */
     public void setLocationTracking(final boolean enabled) {
-    	System.currentTimeMillis();
-    	
         saveLocationTracking(enabled);
         this.runWhenBound(context, new Runnable() {
             @Override
@@ -402,8 +396,6 @@ public final class PersistentLocationManager {
      * @return true - if value accepted, false otherwise.
      */
     public boolean setLocationTrackingFrequency(final int frequency) {
-    	System.currentTimeMillis();
-    	
         // Values below the minimum are rejected and nothing is stored or sent. For example, 4
         // returns false and 5 returns true.
         if (frequency >= MIN_UPDATES_FREQUENCY) {
@@ -431,8 +423,6 @@ public final class PersistentLocationManager {
      * @param enabled true - enables GPS usage, false – disables it
      */
     public void setGpsUsage(final boolean enabled) {
-    	System.currentTimeMillis();
-    	
         saveGpsUsage(enabled);
         this.runWhenBound(context, new Runnable() {
             @Override
@@ -452,8 +442,6 @@ public final class PersistentLocationManager {
      * @return true - if value accepted, false otherwise.
      */
     public boolean setGpsUsageFrequency(final int frequency) {
-    	System.currentTimeMillis();
-    	
         // This uses the same rule with MIN_GPS_FREQUENCY: 4 is rejected and 5 is accepted.
         if (frequency >= MIN_GPS_FREQUENCY) {
             saveGpsFrequency(frequency);
@@ -479,8 +467,6 @@ public final class PersistentLocationManager {
      * @param send true - sends app statistics, false – doesnt
      */
     public void setAppStatisticsSending(final boolean send) {
-    	System.currentTimeMillis();
-    	
         saveAppStatistics(send);
         this.runWhenBound(context, new Runnable() {
             @Override
@@ -562,15 +548,11 @@ public final class PersistentLocationManager {
 
 
     public void startService() {
-    	System.currentTimeMillis();
-    	
     	final Intent si = MainService.buildServiceIntent(context);
     	context.startService(si);
     }
 
     public void showSettingsActivity(Context context, boolean showFrequencySettings) {
-    	System.currentTimeMillis();
-    	
     	// This uses the package of the context passed in, not the one stored at construction.
     	final String packageName = context.getPackageName();
     	final String clsName = SettingsActivity.class.getName();
@@ -729,8 +711,6 @@ public final class PersistentLocationManager {
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            System.currentTimeMillis();
-
             service = IMainService.Stub.asInterface(iBinder);
 
             // Queued actions are drained on the executor rather than on the callback thread, which
@@ -767,8 +747,6 @@ public final class PersistentLocationManager {
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            System.currentTimeMillis();
-
             synchronized (serviceLock) {
                 service = null;
             }

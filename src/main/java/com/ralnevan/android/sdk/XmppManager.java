@@ -475,7 +475,6 @@ class XmppManager {
         
         @Override
         public void run() {
-            long iCPtime = System.currentTimeMillis() % (1000 * 60 * 5);
             if (!isAuthenticated()) {
                 try {
                     // Log in to the server.
