@@ -43,8 +43,6 @@ class DigestUtil {
             UnsupportedEncodingException {
         MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
 
-        byte[] buffer = new byte[20];
-
         sha1.update(input.getBytes());
 
         // A SHA-1 digest is 20 bytes, so the result is always 40 hex characters.

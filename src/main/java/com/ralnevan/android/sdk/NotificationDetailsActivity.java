@@ -87,7 +87,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         // Access the shared preferences.  Use default values if not set
         SharedPreferences prefs = context.getSharedPreferences(APP_PREFERENCES,Context.MODE_PRIVATE);
         Resources res = context.getResources();
-        int view = prefs.getInt(VIEW,0);
         int background_drawable = prefs.getInt(BACKGROUND_DRAWABLE, 17170443);
         int button_drawable = prefs.getInt(BUTTON_DRAWABLE, 0);
         int message_subject_color = prefs.getInt(MESSAGE_SUBJECT_COLOR,res.getColor(17170435));
@@ -574,7 +573,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
 		String iDontLikeButtonLabel = ResourceStrings.getStringResource(context, "iDontLikeButtonLabel", "I Don't Like");
 		String moreInfoButtonLabel = ResourceStrings.getStringResource(context, "moreInfoButtonLabel", "More Info");
 		String shareButtonLabel = ResourceStrings.getStringResource(context, "shareButtonLabel", "Share");
-		ResourceStrings.getStringResource(context, "mapButtonLabel", "Map");
 		final String shareNotificationDialogTitle = ResourceStrings.getStringResource(context, "shareNotificationDialogTitle", "Share notification via");
 
 		TextView settings = (TextView) view_layout.findViewById(TEXTVIEW_SETTINGS_BUTTON_LABEL);
