@@ -72,35 +72,11 @@ class ActionTracker {
     }
     
     private void flush(List<NotificationEntry> toDelete, MainService.StatisticsSender sender) {
-        dump();
-        
         if (toDelete.size() > 0) {
             sender.sendStatistics(toDelete);
             
             for (NotificationEntry nEntry : toDelete) {
                 actions.remove(nEntry);
-            }
-        }
-        
-        dump();
-    }
-    
-    private void dump() {
-        StringBuffer buf = new StringBuffer();
-        
-        for (NotificationEntry nEntry : actions) {
-            buf.append("   cp id: ")
-              .append(nEntry.getCpId())
-              .append(" notification id: ")
-              .append(nEntry.getNotificationId())
-              .append("\n");
-            
-            for (ActionRecord record : nEntry.getActions()) {
-                buf.append("      ")
-                   .append(record.getName())
-                   .append(" at time ")
-                   .append(record.getTimestamp())
-                   .append("\n");
             }
         }
     }
