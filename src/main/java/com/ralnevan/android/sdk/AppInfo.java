@@ -2,7 +2,6 @@ package com.ralnevan.android.sdk;
 
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.Set;
 
 import org.xmlpull.v1.XmlSerializer;
 
@@ -70,7 +69,7 @@ class AppInfo {
 		constructMap.put("isUsingRalnevanSDK", (this.usingRalnevanSdk == false) ? null : Boolean.toString(this.usingRalnevanSdk));
 		constructMap.put("sdkVersion", (this.sdkVersion == null) ? null : Integer.toString(this.sdkVersion));
 		
-        for (String key : (Set<String>) constructMap.keySet()) {
+        for (String key : constructMap.keySet()) {
             String value = constructMap.get(key);
             if (value != null) {
                 xml.startTag(namespace, key);

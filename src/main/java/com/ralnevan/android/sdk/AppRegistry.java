@@ -78,8 +78,8 @@ class AppRegistry {
                     
                     // Apps that are not installed contribute nothing. If any one installed app
                     // enables a feature, it is enabled in the result.
-                    allowNotifications |= (app.isInstalled() ? appSettings.isDeliverNotifications() : false);
-                    doLocationUpdate |= (app.isInstalled() ? appSettings.isDoLocationUpdates() : false);
+                    allowNotifications |= app.isInstalled() && appSettings.isDeliverNotifications();
+                    doLocationUpdate |= app.isInstalled() && appSettings.isDoLocationUpdates();
                     
                     // Frequencies come only from installed apps that do location updates. The GPS
                     // frequency also requires the GPS provider. Example: such apps asking for 10
@@ -93,7 +93,7 @@ class AppRegistry {
                         }
                     }
                     
-                    doStatUpdate |= (app.isInstalled() ? appSettings.isSendAppStatistics() : false);
+                    doStatUpdate |= app.isInstalled() && appSettings.isSendAppStatistics();
                 }
                 
                 // set default settings

@@ -26,7 +26,7 @@ class CellLocationUtils {
   public static boolean isSdkVersionSupported() {
     // Build.VERSION.SDK is a string, and parseInt throws if it is not numeric. API level 5 and
     // above counts as supported.
-    Integer apiVersion = Integer.valueOf(Integer.parseInt(Build.VERSION.SDK));
+    int apiVersion = Integer.parseInt(Build.VERSION.SDK);
 
     if (apiVersion < 5) {
       return false;

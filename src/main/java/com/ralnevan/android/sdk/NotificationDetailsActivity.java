@@ -416,8 +416,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
 	    webView = new WebView(context);
 	    webView.getSettings().setJavaScriptEnabled(true);
 	    webView.setId(WEBVIEW_NOTIFICATION_DETAILS);
-		String hex = Integer.toHexString(message_body_text_color);
-		colorHex = hex.substring(2);
+	    colorHex = Integer.toHexString(message_body_text_color).substring(2);
 	    webView.setWebViewClient(new DetailsWebViewClient());
 	    LinearLayout.LayoutParams webViewLP = new LinearLayout.LayoutParams(
 	    		LinearLayout.LayoutParams.WRAP_CONTENT, 
@@ -608,7 +607,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
 		notificationImage.setImageResource(icon);
 
 		if (!notificationShowThumbs) {
-			View parent = (View) view_layout.findViewById(ID_THUMBS_CONTAINER);
+			View parent = view_layout.findViewById(ID_THUMBS_CONTAINER);
 			parent.setVisibility(View.GONE);
 		} else {
 			ThumbToggleView thumbUpButton = (ThumbToggleView) view_layout.findViewById(IMAGEVIEW_THUMBS_UP_ICON);

@@ -78,7 +78,7 @@ class NotificationIQProvider implements IQProvider {
 					// always maps to the same integer. For example, "abc" gives 96354.
 					try {
 						packet.setGroupId(Integer.parseInt(gIdText));
-					} catch (java.lang.NumberFormatException e) {
+					} catch (NumberFormatException e) {
 						packet.setGroupId(gIdText.hashCode());
 					}
 				}

@@ -34,7 +34,6 @@ class NotificationPacket extends org.jivesoftware.smack.packet.IQ {
 	private Double locationLong;
 	
 	public NotificationPacket() {
-		;
 	}
 	
 	public String getMessageId() {

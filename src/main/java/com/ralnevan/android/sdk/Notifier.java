@@ -59,7 +59,7 @@ public class Notifier {
             url = "";
         }
         // Counts as a predefined action only when actionName is not blank.
-        boolean hasPredefinedAction = (actionName != null && actionName.trim().length() > 0) ? true : false;
+        boolean hasPredefinedAction = actionName != null && actionName.trim().length() > 0;
         Intent intent = new Intent( "com.ralnevan.android.sdk.NOTIFICATION_CLICKED" );
         intent.putExtra( "NOTIFICATION_ID", messageId );
         intent.putExtra( "NOTIFICATION_CP_ID", cpId );
@@ -246,7 +246,7 @@ public class Notifier {
             }
         }
         notification.icon = drawable;
-        notification.tickerText = Notifier.stripHtml( ticker ).replaceAll( "\\<[^>]*>", "" );
+        notification.tickerText = Notifier.stripHtml( ticker );
         notification.when = System.currentTimeMillis();
         notification.extras.putCharSequence( Notification.EXTRA_TITLE, Notifier.stripHtml( title ) );
         notification.extras.putCharSequence( Notification.EXTRA_TEXT, Notifier.stripHtml( description ) );

@@ -615,19 +615,18 @@ public final class PersistentLocationManager {
 
     private void registerCpId(final String apiKey, final String packageName, boolean runInService) {
     	if (runInService) {
-    		IRegisterCpIdListener.Stub rstub = new IRegisterCpIdListener.Stub() {
+    		final IRegisterCpIdListener.Stub rstub = new IRegisterCpIdListener.Stub() {
     			@Override
     			public void onCpIdRegistered(String cpId) throws RemoteException {
     				saveCpId(cpId);
     			}
     		};
     		
-    		final IRegisterCpIdListener.Stub frstub = rstub;
     		runWhenBound(context , new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        service.registerCpId(apiKey, packageName, frstub);
+                        service.registerCpId(apiKey, packageName, rstub);
                     } catch (RemoteException ignored) {
                     }
                 }
@@ -643,19 +642,18 @@ public final class PersistentLocationManager {
 
     private void changeCpId(final String oldApiKey, final String newApiKey, final String newPackageId, boolean runInService) {
     	if (runInService) {
-    		IRegisterCpIdListener.Stub rstub = new IRegisterCpIdListener.Stub() {
+    		final IRegisterCpIdListener.Stub rstub = new IRegisterCpIdListener.Stub() {
     			@Override
     			public void onCpIdRegistered(String newCpId) throws RemoteException {
     				saveCpId(newCpId);
     			}
     		};
     		
-    		final IRegisterCpIdListener.Stub frstub = rstub;
     		runWhenBound(context , new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        service.changeCpId(oldApiKey, newApiKey, newPackageId, frstub);
+                        service.changeCpId(oldApiKey, newApiKey, newPackageId, rstub);
                     } catch (RemoteException ignored) {
                     }
                 }

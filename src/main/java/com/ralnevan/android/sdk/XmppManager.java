@@ -492,9 +492,8 @@ class XmppManager {
                     
                     runNextTask();
                 } catch (XMPPException xmppe) {
-                    String type401 = "401";
                     final String messageStr = xmppe.getMessage();
-                    if (messageStr != null && messageStr.contains(type401)) {
+                    if (messageStr != null && messageStr.contains("401")) {
                         // The stored credentials were rejected: register new ones.
                         clearCredentials();
                         enqueueReconnect();
@@ -537,7 +536,7 @@ class XmppManager {
         public void run() {
             if (!isConnected()) {
                 final ConnectionConfiguration configuration = new ConnectionConfiguration(
-                        "xmpp.push.example", Integer.parseInt("5222"));
+                        "xmpp.push.example", 5222);
 
                 configuration.setReconnectionAllowed(false);
                 configuration.setSASLAuthenticationEnabled(false);
