@@ -28,7 +28,7 @@ class CellLocationUtils {
     // above counts as supported.
     int apiVersion = Integer.parseInt(Build.VERSION.SDK);
 
-    if (apiVersion < 5) {
+    if (apiVersion < Build.VERSION_CODES.ECLAIR) {
       return false;
     }
 

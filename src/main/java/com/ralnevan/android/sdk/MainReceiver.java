@@ -77,7 +77,7 @@ public final class MainReceiver extends BroadcastReceiver{
     {
 	    try
 	    {
-			if(Integer.parseInt(Build.VERSION.SDK) > 3)
+			if(Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.CUPCAKE)
 			{
 				Field f = null;
 				try
@@ -111,7 +111,7 @@ public final class MainReceiver extends BroadcastReceiver{
     {
 	    try
 	    {
-			if(Integer.parseInt(Build.VERSION.SDK) > 3)
+			if(Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.CUPCAKE)
 			{
 				Field f = null;
 				try
@@ -493,22 +493,22 @@ public final class MainReceiver extends BroadcastReceiver{
 	 */
 	private int getNotificationIcon(Context context)
 	{
-	    int icon = 17301576;
+	    int icon = android.R.drawable.ic_menu_myplaces;
 	    
         /**
          * First check if the icon resource id is set explicitly. 
          */
         SharedPreferences prefs = context.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
-        icon = prefs.getInt("NOTIFICATION_ICON", 17301576);
-        if(icon <= 0 || icon == 17301576)
+        icon = prefs.getInt("NOTIFICATION_ICON", android.R.drawable.ic_menu_myplaces);
+        if(icon <= 0 || icon == android.R.drawable.ic_menu_myplaces)
         {
-            icon = 17301576;
+            icon = android.R.drawable.ic_menu_myplaces;
             /**
              * If not we use the application icon (if running on SDK 4 or higher)
              */
             try
             {
-	            if(Integer.parseInt(Build.VERSION.SDK) > 3)
+	            if(Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.CUPCAKE)
 		        {
 			        try
 			        {

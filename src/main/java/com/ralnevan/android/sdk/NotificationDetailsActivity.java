@@ -48,7 +48,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
     private static final String VIEW = "VIEW";
 
     // Default icon resource for the details screen
-    private static final int DEFAULT_DETAILS_ICON = 17301651;
+    private static final int DEFAULT_DETAILS_ICON = android.R.drawable.sym_def_app_icon;
 
     // View ids of the generated layouts
     private static final int TEXTVIEW_SETTINGS_BUTTON_LABEL = 1921050;
@@ -87,12 +87,12 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         // Access the shared preferences.  Use default values if not set
         SharedPreferences prefs = context.getSharedPreferences(APP_PREFERENCES,Context.MODE_PRIVATE);
         Resources res = context.getResources();
-        int background_drawable = prefs.getInt(BACKGROUND_DRAWABLE, 17170443);
+        int background_drawable = prefs.getInt(BACKGROUND_DRAWABLE, android.R.color.white);
         int button_drawable = prefs.getInt(BUTTON_DRAWABLE, 0);
-        int message_subject_color = prefs.getInt(MESSAGE_SUBJECT_COLOR,res.getColor(17170435));
-        int message_body_drawable = prefs.getInt(MESSAGE_BODY_DRAWABLE,17301528);
-        int message_body_text_color = prefs.getInt(MESSAGE_BODY_TEXT_COLOR,res.getColor(17170435));
-        int thumbs_text_color = prefs.getInt(THUMBS_TEXT_COLOR,res.getColor(17170435));
+        int message_subject_color = prefs.getInt(MESSAGE_SUBJECT_COLOR,res.getColor(android.R.color.primary_text_light));
+        int message_body_drawable = prefs.getInt(MESSAGE_BODY_DRAWABLE,android.R.drawable.editbox_background);
+        int message_body_text_color = prefs.getInt(MESSAGE_BODY_TEXT_COLOR,res.getColor(android.R.color.primary_text_light));
+        int thumbs_text_color = prefs.getInt(THUMBS_TEXT_COLOR,res.getColor(android.R.color.primary_text_light));
         int settings_button_text_color = prefs.getInt(SETTINGS_BUTTON_TEXT_COLOR,Color.BLUE);
         Integer button_text_color = null;
         if (prefs.contains(BUTTON_TEXT_COLOR)) button_text_color = prefs.getInt(BUTTON_TEXT_COLOR,0);
@@ -146,7 +146,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
             icon = notificationDetailsIcon;
         } else {            
             try {
-                if (Integer.parseInt(Build.VERSION.SDK) > 3) {
+                if (Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.CUPCAKE) {
                     Method method = ContextWrapper.class.getDeclaredMethod("getApplicationInfo");
                     if (method != null) {
                         Object applicationInfo = method.invoke(context);
@@ -600,7 +600,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
 		messageSubject.setText(Html.fromHtml(notificationTitle));
 
 		WebView detailsView = (WebView) view_layout.findViewById(WEBVIEW_NOTIFICATION_DETAILS);
-		detailsView.setBackgroundColor(0);
+		detailsView.setBackgroundColor(Color.TRANSPARENT);
 		detailsView.loadDataWithBaseURL(null, notificationDetails, "text/html", "UTF-8", null);
 
 		ImageView notificationImage = (ImageView) view_layout.findViewById(IMAGEVIEW_NOTIFICATION_ICON);

@@ -41,12 +41,12 @@ class SdkSettings {
   /**
    * the small icon to use in the notification
    */
-  private int notificationIcon = 17301576;
+  private int notificationIcon = android.R.drawable.ic_menu_myplaces;
 
   /**
    * the additional details icon to use in the notification
    */
-  private int notificationDetailsIcon = 17301651;
+  private int notificationDetailsIcon = android.R.drawable.sym_def_app_icon;
 
   public SdkSettings() {
   }
@@ -131,8 +131,8 @@ class SdkSettings {
     boolean useGpsProvider = false;
     int gpsProviderFrequency = 20;
     boolean sendAppStatistics = true;
-    int notificationIcon = 17301576;
-    int notificationDetailsIcon = 17301651;
+    int notificationIcon = android.R.drawable.ic_menu_myplaces;
+    int notificationDetailsIcon = android.R.drawable.sym_def_app_icon;
 
     // load values from persisted preferences
     deliverNotifications = sharedPreferences.getBoolean("DELIVER_NOTIFICATIONS" + suffix, deliverNotifications);
