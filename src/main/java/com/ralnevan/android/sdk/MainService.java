@@ -224,7 +224,7 @@ public class MainService extends Service {
         } else if ("SERVICE_ACTION_LOCATION_UPDATE".equals(action)) {
             sendLocationUpdate();
         } else if ("SERVICE_ACTION_NOTIFICATION_STATISTICS".equals(action)) {
-            xmppManager.sendLocations(StatisticsSender.readFrom(intent.getExtras()));
+            xmppManager.sendNotificationStatistics(StatisticsSender.readFrom(intent.getExtras()));
         } else {
             refreshStatus();
         }

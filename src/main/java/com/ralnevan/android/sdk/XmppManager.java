@@ -219,11 +219,11 @@ class XmppManager {
             final boolean forceRegistration, final SdkAppRegistrationCompletedListener listener, 
             final ConnectionCallback connectionCallback) {
         // While the reconnect thread runs, the device is reported as offline.
-        boolean connected = false;
+        boolean reconnecting;
         synchronized (threadLock) {
-            connected = (connectionThread.isAlive() && !connectionThread.isInterrupted());
+            reconnecting = (connectionThread.isAlive() && !connectionThread.isInterrupted());
         }
-        if (connected) { 
+        if (reconnecting) { 
             if (listener != null) {
                 listener.onRegistrationCompleted(orgProvId, appProvId, deviceId, false, 4504,
                         "Could not register the user key because the device is offline");
@@ -256,7 +256,7 @@ class XmppManager {
                     }
 
                     connection.removePacketListener(this);
-                    attachNotificationListener();
+                    disconnectIfStopped();
                     
                     runNextTask();
                 }
@@ -319,7 +319,7 @@ class XmppManager {
                                 String userSessionId = lup.getSessionId();
                                 if (callback != null) callback.onResponse(userSessionId);
                                 connection.removePacketListener(this);
-                                attachNotificationListener();
+                                disconnectIfStopped();
 
                                 runNextTask();
                             }
@@ -364,7 +364,7 @@ class XmppManager {
                                 {        
                             if (packet instanceof DeviceStatisticsPacket) {
                                 connection.removePacketListener(this);
-                                attachNotificationListener();
+                                disconnectIfStopped();
                                 
                                 runNextTask();
                                 
@@ -389,20 +389,20 @@ class XmppManager {
     /**
       * Notifies server that Client received notifications.
       */
-    public void sendLocations(final List<NotificationEntry> notificationId) {
+    public void sendNotificationStatistics(final List<NotificationEntry> entries) {
         synchronized (threadLock) {
             if (connectionThread.isAlive() && !connectionThread.isInterrupted()) {
                 return;
             }
         }
-        if (notificationId.size() <= 0) return;
+        if (entries.size() <= 0) return;
         enqueueLogin(null, null);
         Runnable task = new Runnable() {
             @Override
             public void run() {
                 if (isAuthenticated()) {
                     final NotificationStatisticsPacket notificationStatisticsPacket =
-                            new NotificationStatisticsPacket(notificationId);
+                            new NotificationStatisticsPacket(entries);
 
                     PacketFilter packetFilter= new AndFilter(
                             new PacketIDFilter(notificationStatisticsPacket.getPacketID()),
@@ -414,7 +414,7 @@ class XmppManager {
                                 {
                             if (packet instanceof NotificationStatisticsPacket) {
                                 connection.removePacketListener(this);
-                                attachNotificationListener();
+                                disconnectIfStopped();
                                 runNextTask();
                             }
                         }
@@ -436,7 +436,7 @@ class XmppManager {
 		enqueueLogin(reconnectCallback, connectionListener);
 	}
 
-	public void attachNotificationListener() {
+	public void disconnectIfStopped() {
 	    enqueueTask(new Runnable() {
             @Override
             public void run() {
@@ -454,7 +454,7 @@ class XmppManager {
 
 	public void stop() {
 		shouldConnect = false;
-		attachNotificationListener();
+		disconnectIfStopped();
 	}
 
 	public void registerNotificationFilter() {
@@ -591,16 +591,13 @@ class XmppManager {
                     @Override
                     public void processPacket(Packet packet) {
                         if (packet instanceof IQ) {
-                            IQ ralnevanRegistrationResultPacket = (IQ) packet;
-                            if (ralnevanRegistrationResultPacket
-                                    .getType() == IQ.Type.ERROR) {
-                                if (ralnevanRegistrationResultPacket.getError().toString()
-                                        .contains("409"))
+                            IQ response = (IQ) packet;
+                            if (response.getType() == IQ.Type.ERROR) {
+                                if (response.getError().toString().contains("409"))
                                 {
                                     // conflict: nothing to do
                                 }
-                            } else if (ralnevanRegistrationResultPacket
-                                    .getType() == IQ.Type.RESULT) {
+                            } else if (response.getType() == IQ.Type.RESULT) {
                                 prefsEditor.putString("XMPP_USERNAME", username);
                                 prefsEditor.putString("XMPP_PASSWORD", password);
                                 prefsEditor.commit();
@@ -681,7 +678,7 @@ class XmppManager {
 	                String tickerText = notificationPacket.getPromotionSubject();
 	                String tickerTitle = notificationPacket.getPromotionSubject();
 	                String tickerSummary = notificationPacket.getPromotionBody();
-	                String iconUrl = notificationPacket.getUrl();
+	                String url = notificationPacket.getUrl();
 	                
 	                Integer groupId = notificationPacket.getGroupId();
 	                boolean showThumbnails = notificationPacket.getShowThumbs();
@@ -700,7 +697,7 @@ class XmppManager {
 	                broadcastIntent.putExtra("NOTIFICATION_DETAILS", tickerSummary); 
 	                broadcastIntent.putExtra("NOTIFICATION_TICKER", tickerText); 
 	                broadcastIntent.putExtra("NOTIFICATION_CP_ID", publisherId); 
-	                broadcastIntent.putExtra("NOTIFICATION_URL", iconUrl);
+	                broadcastIntent.putExtra("NOTIFICATION_URL", url);
 	                if (groupId != null) {
 		                broadcastIntent.putExtra("NOTIFICATION_GROUP_ID", groupId);
 	                }
