@@ -175,7 +175,7 @@ public final class MainReceiver extends BroadcastReceiver{
 					// tracking the "reboot" event after the delay
 					PersistentLocationManager manager = new PersistentLocationManager(context, false);
 					String appKey = manager.getCpId();
-					PersistentLocationManager.sendUserKeyUpdate(context, appKey, "reboot", intent.getLongExtra("REBOOT_TIMESTAMP",-1));
+					PersistentLocationManager.trackAppEvent(context, appKey, "reboot", intent.getLongExtra("REBOOT_TIMESTAMP",-1));
                     if(manager.isActive())
                	        manager.startService();
 	

@@ -19,7 +19,7 @@ import java.util.concurrent.Executors;
 @SuppressWarnings("WeakerAccess")
 public final class PersistentLocationManager {
 
-    private static final ActionTracker sender = new ActionTracker();
+    private static final ActionTracker tracker = new ActionTracker();
 
     public interface SetUserKeyListener {
         void onUserKeySet(String userKey);
@@ -311,7 +311,7 @@ public final class PersistentLocationManager {
     void setUserKeyInternal(final String userKey, final SetUserKeyListener listener, final boolean runInService) {
         savePendingUserKey(userKey);
         if (runInService) {
-        	final ISetUserKeyListener.Stub sustub = new ISetUserKeyListener.Stub() {            
+        	final ISetUserKeyListener.Stub serviceListener = new ISetUserKeyListener.Stub() {            
 	            @Override
 	            public void onUserKeySet(String userKey) throws RemoteException {
 	            	if (listener != null)
@@ -336,7 +336,7 @@ public final class PersistentLocationManager {
 	                try {
 	                    // A RemoteException answers the caller as not registered; the key stays
 	                    // pending.
-	                    service.setUserKey(apiKey, userKey, sustub);
+	                    service.setUserKey(apiKey, userKey, serviceListener);
 	                } catch (RemoteException e) {
 	                    if (listener != null)
 	                        listener.onUserKeyRegistered(userKey, false, e.getMessage());
@@ -564,22 +564,22 @@ public final class PersistentLocationManager {
     }
 
 
-    static void recordAction(Context context, String apiKey, String action, String message, long time) {
-        ActionRecord data = new ActionRecord();
-        data.setName(message);
-        data.setTimestamp(time);
+    static void recordAction(Context context, String notificationId, String cpId, String action, long time) {
+        ActionRecord record = new ActionRecord();
+        record.setName(action);
+        record.setTimestamp(time);
 
-        // sender is static, so every manager instance in the process records through the same
+        // tracker is static, so every manager instance in the process records through the same
         // tracker.
-        sender.recordAction(action, apiKey, data, new MainService.StatisticsSender(context));
+        tracker.recordAction(cpId, notificationId, record, new MainService.StatisticsSender(context));
     }
 
-    static void sendUserKeyUpdate(Context context, String action, String userKey, long time) {
-        ActionRecord data = new ActionRecord();
-        data.setName(userKey);
-        data.setTimestamp(time);
+    static void trackAppEvent(Context context, String cpId, String action, long time) {
+        ActionRecord record = new ActionRecord();
+        record.setName(action);
+        record.setTimestamp(time);
 
-        sender.dispatch(action, data, new MainService.StatisticsSender(context));
+        tracker.dispatch(cpId, record, new MainService.StatisticsSender(context));
     }
 
     /**
@@ -615,7 +615,7 @@ public final class PersistentLocationManager {
 
     private void registerCpId(final String apiKey, final String packageName, boolean runInService) {
     	if (runInService) {
-    		final IRegisterCpIdListener.Stub rstub = new IRegisterCpIdListener.Stub() {
+    		final IRegisterCpIdListener.Stub listener = new IRegisterCpIdListener.Stub() {
     			@Override
     			public void onCpIdRegistered(String cpId) throws RemoteException {
     				saveCpId(cpId);
@@ -626,7 +626,7 @@ public final class PersistentLocationManager {
                 @Override
                 public void run() {
                     try {
-                        service.registerCpId(apiKey, packageName, rstub);
+                        service.registerCpId(apiKey, packageName, listener);
                     } catch (RemoteException ignored) {
                     }
                 }
@@ -642,7 +642,7 @@ public final class PersistentLocationManager {
 
     private void changeCpId(final String oldApiKey, final String newApiKey, final String newPackageId, boolean runInService) {
     	if (runInService) {
-    		final IRegisterCpIdListener.Stub rstub = new IRegisterCpIdListener.Stub() {
+    		final IRegisterCpIdListener.Stub listener = new IRegisterCpIdListener.Stub() {
     			@Override
     			public void onCpIdRegistered(String newCpId) throws RemoteException {
     				saveCpId(newCpId);
@@ -653,7 +653,7 @@ public final class PersistentLocationManager {
                 @Override
                 public void run() {
                     try {
-                        service.changeCpId(oldApiKey, newApiKey, newPackageId, rstub);
+                        service.changeCpId(oldApiKey, newApiKey, newPackageId, listener);
                     } catch (RemoteException ignored) {
                     }
                 }
