@@ -8,7 +8,7 @@ import java.util.List;
  */
 class ActionTracker {
 
-    private List<NotificationEntry> actions = new ArrayList<NotificationEntry>();
+    private List<NotificationEntry> entries = new ArrayList<NotificationEntry>();
 
     /**
      * Records the action on every entry with this cpId, without flushing each one. A null cpId
@@ -17,7 +17,7 @@ class ActionTracker {
     public void dispatch(String cpId, ActionRecord record, MainService.StatisticsSender sender) {
         List<NotificationEntry> toDelete = new ArrayList<NotificationEntry>();
 
-        for (NotificationEntry nEntry : actions) {
+        for (NotificationEntry nEntry : entries) {
             final String entryCpId = nEntry.getCpId();
             if (cpId != null && cpId.equals(entryCpId)) {
                 recordAction(cpId, nEntry.getNotificationId(), record, sender, false);
@@ -38,7 +38,7 @@ class ActionTracker {
         NotificationEntry nEntry = findEntry(notificationId, cpId);
         if (nEntry == null) {
             nEntry = new NotificationEntry(notificationId, cpId);
-            actions.add(nEntry);
+            entries.add(nEntry);
         }
         
         nEntry.addAction(record);
@@ -55,13 +55,13 @@ class ActionTracker {
     }
 
     private NotificationEntry findEntry(String notificationId, String cpId) {
-        for (NotificationEntry nEntry : actions) {
-            String entrynotificationId = nEntry.getNotificationId();
+        for (NotificationEntry nEntry : entries) {
+            String entryNotificationId = nEntry.getNotificationId();
             String entryCpId = nEntry.getCpId();
             
             // A null notificationId or cpId matches any value, and the first entry that matches is
             // returned.
-            if ((notificationId == null || notificationId.equals(entrynotificationId)) &&
+            if ((notificationId == null || notificationId.equals(entryNotificationId)) &&
                 (cpId == null || cpId.equals(entryCpId))) {
                 
                 return nEntry;
@@ -76,7 +76,7 @@ class ActionTracker {
             sender.sendStatistics(toDelete);
             
             for (NotificationEntry nEntry : toDelete) {
-                actions.remove(nEntry);
+                entries.remove(nEntry);
             }
         }
     }
