@@ -456,25 +456,24 @@ class LocationPayload implements Comparer.Similar, Describable {
                 return another;
             }
         } else { // Both of them estimated
-            LocationFix nonEstimatedLoc = null;
-            LocationFix estimatedLocWithPrevTime = null;
+            LocationFix moreAccurate;
+            LocationFix lessAccurate;
 
             // The fix with the smaller getAccuracy() is kept unless the other is more than five
             // minutes newer. On equal accuracy, another is the one kept.
             if (locFix.getAccuracy() < another.getAccuracy()) {
-                nonEstimatedLoc = locFix;
-                estimatedLocWithPrevTime = another;
+                moreAccurate = locFix;
+                lessAccurate = another;
             } else {
-                nonEstimatedLoc = another;
-                estimatedLocWithPrevTime = locFix;
+                moreAccurate = another;
+                lessAccurate = locFix;
             }
 
-            long timeDiff = nonEstimatedLoc.getTimestamp();
-            long timeDiffLimit = estimatedLocWithPrevTime.getTimestamp() - timeDiff;
-            if (timeDiffLimit > 300000L) {
-                return estimatedLocWithPrevTime;
+            long timeDiff = lessAccurate.getTimestamp() - moreAccurate.getTimestamp();
+            if (timeDiff > 300000L) {
+                return lessAccurate;
             } else {
-                return nonEstimatedLoc;
+                return moreAccurate;
             }
         }
     }
