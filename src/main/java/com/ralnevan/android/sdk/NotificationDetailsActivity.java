@@ -581,7 +581,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
 		    new View.OnClickListener() {
 			    public void onClick(View v) {
 
-	                // Register our cpid
+	                // Record the click
 	                PersistentLocationManager.recordAction(context, notificationId, notificationCpId, "settings", System.currentTimeMillis());
 
 	                String packageName = context.getPackageName();
@@ -615,7 +615,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
 			    new View.OnClickListener() {
 			        public void onClick(View v) {
 
-                        // Register our cpid
+                        // Record the click
                         PersistentLocationManager.recordAction(context, notificationId, notificationCpId, "thumb up", System.currentTimeMillis());
 
                         ThumbToggleView thumbUpButton = 
@@ -643,7 +643,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
 			    new View.OnClickListener() {
 			        public void onClick(View v) {
 
-                        // Register our cpid
+                        // Record the click
                         PersistentLocationManager.recordAction(context, notificationId, notificationCpId, "thumb down", System.currentTimeMillis());
 
                         ThumbToggleView thumbUpButton = 
@@ -671,7 +671,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
 		Intent intent = null;
 
 		// Determine whether the action or url can be handled
-		boolean br_webPresent = false;
+		boolean handlerFound = false;
 		boolean local = false;
 		boolean add_path = false;
 		if (actionExists) {
@@ -688,11 +688,11 @@ public final class NotificationDetailsActivity extends NotificationActivity {
 		        }
 		    }
 		    PackageManager pm = context.getPackageManager();
-		    if (pm.resolveActivity(intent, 0) != null) { br_webPresent = true; }
+		    if (pm.resolveActivity(intent, 0) != null) { handlerFound = true; }
 		    else if (local && (notificationActionData == null || notificationActionData.trim().length() == 0)) {
 		        // Retry a local action with the bare notification uri
 		        intent.setData(Uri.parse("notif://notification.push.example/"));
-		        if (pm.resolveActivity(intent, 0) != null) { br_webPresent = true; add_path = true; }
+		        if (pm.resolveActivity(intent, 0) != null) { handlerFound = true; add_path = true; }
 		    }
 		} else {
 		    // Otherwise check the notification url
@@ -702,9 +702,9 @@ public final class NotificationDetailsActivity extends NotificationActivity {
 
 		    // Check for presence of a browser
 		    PackageManager pm = context.getPackageManager();
-		    if (pm.resolveActivity(intent, 0) != null) br_webPresent = true;
+		    if (pm.resolveActivity(intent, 0) != null) handlerFound = true;
 		}
-		if (!br_webPresent) {
+		if (!handlerFound) {
 		    infoButton.setVisibility(View.GONE);
 		} else {
 		    if (notificationActionLabel == null || notificationActionLabel.trim().length() <= 0) notificationActionLabel = moreInfoButtonLabel;
@@ -742,17 +742,17 @@ public final class NotificationDetailsActivity extends NotificationActivity {
 		    }
 
 		    // Set the listener
-		    final Intent share = intent;
+		    final Intent infoIntent = intent;
 		    infoButton.setOnClickListener(
 		        new View.OnClickListener() {
 		            public void onClick(View v) {
 
-                        // Register our cpid
+                        // Record the click
                         PersistentLocationManager.recordAction(context, notificationId, notificationCpId, "info", System.currentTimeMillis());
 		                
 		                // Start the activity
 		                try {
-                            startActivity(share);
+                            startActivity(infoIntent);
 		                } catch (ActivityNotFoundException e) {
 		                    showDialog(1857);
 		                }
@@ -767,7 +767,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
 		    new View.OnClickListener() {
 		        public void onClick(View v) {
 
-                    // Register our cpid
+                    // Record the click
                     PersistentLocationManager.recordAction(context, notificationId, notificationCpId, "share", System.currentTimeMillis());
 
 		            // Generate an intent
