@@ -1,5 +1,6 @@
 package com.ralnevan.android.sdk;
 
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -10,7 +11,7 @@ import org.xmlpull.v1.XmlPullParser;
 class LocationUpdateIQProvider implements IQProvider {
 	
 	@Override
-	public org.jivesoftware.smack.packet.IQ parseIQ(XmlPullParser xpp) throws Exception {
+	public IQ parseIQ(XmlPullParser xpp) throws Exception {
 
 		boolean complete = false;
 		LocationUpdatePacket packet = new LocationUpdatePacket();

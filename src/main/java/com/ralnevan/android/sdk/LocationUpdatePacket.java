@@ -1,12 +1,14 @@
 package com.ralnevan.android.sdk;
 
+import org.jivesoftware.smack.packet.IQ;
+
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * A custom Smack packet carrying a location update.
  */
-class LocationUpdatePacket extends org.jivesoftware.smack.packet.IQ {
+class LocationUpdatePacket extends IQ {
 
 
     private String locationData;

@@ -1,5 +1,6 @@
 package com.ralnevan.android.sdk;
 
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
 
 import java.io.IOException;
@@ -16,7 +17,7 @@ import org.xmlpull.v1.XmlPullParserException;
 class NotificationIQProvider implements IQProvider {
 	
 	@Override
-	public org.jivesoftware.smack.packet.IQ parseIQ(XmlPullParser xpp) throws Exception {
+	public IQ parseIQ(XmlPullParser xpp) throws Exception {
 		boolean complete = false;
 		NotificationPacket packet = new NotificationPacket();
 		

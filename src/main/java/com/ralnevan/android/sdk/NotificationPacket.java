@@ -1,10 +1,12 @@
 package com.ralnevan.android.sdk;
 
+import org.jivesoftware.smack.packet.IQ;
+
 /**
  * Holds the fields parsed from a notification IQ. All fields start null except showThumbs, which
  * starts false.
  */
-class NotificationPacket extends org.jivesoftware.smack.packet.IQ {
+class NotificationPacket extends IQ {
 	private String messageId;
 	private String notificationId;
 	private String cpId;

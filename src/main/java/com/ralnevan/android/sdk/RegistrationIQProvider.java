@@ -1,5 +1,6 @@
 package com.ralnevan.android.sdk;
 
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -7,7 +8,7 @@ import org.xmlpull.v1.XmlPullParser;
 class RegistrationIQProvider implements IQProvider {
 	
 	@Override
-	public org.jivesoftware.smack.packet.IQ parseIQ(XmlPullParser xpp) throws Exception {
+	public IQ parseIQ(XmlPullParser xpp) throws Exception {
 
 		boolean complete = false;
 		RegistrationResult packet = new RegistrationResult();
