@@ -42,26 +42,26 @@ class LocationPreferenceActivity extends PreferenceActivity {
     manager.setSharedPreferencesName("AppPreferences");
     PreferenceScreen root = manager.createPreferenceScreen(context);
 
-    String enableRecommendationsTitle = ResourceStrings.getStringResource(context, "enableNotificationsTitle",
+    String enableNotificationsTitle = ResourceStrings.getStringResource(context, "enableNotificationsTitle",
         "Enable notifications");
-    String enableRecommendationsSummary = ResourceStrings.getStringResource(context, "enableNotificationsSummary",
+    String enableNotificationsSummary = ResourceStrings.getStringResource(context, "enableNotificationsSummary",
         "Enables or disables notifications");
 
     // root element: enable/disable notifications checkbox
     final CheckBoxPreference enabledPreference = new CheckBoxPreference(context);
     enabledPreference.setKey("DELIVER_NOTIFICATIONS");
-    enabledPreference.setTitle(enableRecommendationsTitle);
-    enabledPreference.setSummary(enableRecommendationsSummary);
+    enabledPreference.setTitle(enableNotificationsTitle);
+    enabledPreference.setSummary(enableNotificationsSummary);
     // The initial check state comes from the manager rather than from the stored preference value.
     enabledPreference.setChecked(locationManager.isDeliveringNotifications());
     root.addPreference(enabledPreference);
 
     enabledPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
       @Override
-      public boolean onPreferenceChange(Preference preference, Object arg1) {
+      public boolean onPreferenceChange(Preference preference, Object newValue) {
         // A CheckBoxPreference passes its new state as a Boolean. Returning true lets the checkbox
         // accept and keep the change.
-        Boolean enabled = (Boolean) arg1;
+        Boolean enabled = (Boolean) newValue;
         locationManager.setNotificationsDelivery(enabled);
         return true;
       }

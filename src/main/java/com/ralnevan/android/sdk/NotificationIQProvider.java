@@ -21,7 +21,7 @@ class NotificationIQProvider implements IQProvider {
 		boolean complete = false;
 		NotificationPacket packet = new NotificationPacket();
 		
-		XmlPullParser xpp2 = null;
+		XmlPullParser contentParser = null;
 		
 		// Loops until the closing notification tag, and other tags are ignored.
 		while (!complete) {
@@ -33,11 +33,11 @@ class NotificationIQProvider implements IQProvider {
                     // past messageContent.
                     String messageContent = xpp.nextText();
                     
-                    xpp2 = new KXmlParser();
-            	    xpp2.setFeature(KXmlParser.FEATURE_PROCESS_NAMESPACES, true);
-            	    xpp2.setInput(new StringReader(messageContent));
+                    contentParser = new KXmlParser();
+            	    contentParser.setFeature(KXmlParser.FEATURE_PROCESS_NAMESPACES, true);
+            	    contentParser.setInput(new StringReader(messageContent));
             	    
-            	    parseMessage(xpp2, packet);
+            	    parseMessage(contentParser, packet);
                 }
            } else if (eventType == XmlPullParser.END_TAG) {
                if ("notification".equals(xpp.getName())) {

@@ -78,14 +78,14 @@ public final class SettingsActivity extends LocationPreferenceActivity {
         			}
         			catch (NumberFormatException nfe) { }
         			
-        			boolean bret = false;
+        			boolean accepted = false;
         			if (number != null) {
-        				bret = true;
+        				accepted = true;
         				// Values below the minimum are clamped rather than dropped. Entering "3"
         				// shows "5" and sends 5, but returns false so the entered text is not
         				// kept. A negative value such as "-2" is clamped the same way.
         				if (number.intValue() < PersistentLocationManager.MIN_UPDATES_FREQUENCY) {
-        					bret = false;
+        					accepted = false;
         					number = PersistentLocationManager.MIN_UPDATES_FREQUENCY;
         					locationTrackingFrequencyPreferences.setText(Integer.toString(number.intValue()));
         				}
@@ -94,7 +94,7 @@ public final class SettingsActivity extends LocationPreferenceActivity {
         				
         			}
         			
-        			return bret;
+        			return accepted;
         		}
         	});
         }
@@ -156,13 +156,13 @@ public final class SettingsActivity extends LocationPreferenceActivity {
         			}
         			catch (NumberFormatException nfe) { }
         			
-        			boolean bret = false;
+        			boolean accepted = false;
         			if (number != null) {
-        				bret = true;
+        				accepted = true;
         				// GPS input is clamped against MIN_UPDATES_FREQUENCY. Both minimums are 5,
         				// so "2" becomes 5 and setGpsUsageFrequency accepts it.
         				if (number.intValue() < PersistentLocationManager.MIN_UPDATES_FREQUENCY) {
-        					bret = false;
+        					accepted = false;
         					number = PersistentLocationManager.MIN_UPDATES_FREQUENCY;
         					gpsUsageFrequencyPreference.setText(Integer.toString(number.intValue()));
         				}
@@ -171,7 +171,7 @@ public final class SettingsActivity extends LocationPreferenceActivity {
         				
         			}
         			
-        			return bret;
+        			return accepted;
         		}
         	});
         }
