@@ -15,7 +15,6 @@ import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 
-import example.DeviceHost;
 
 import java.util.Arrays;
 
