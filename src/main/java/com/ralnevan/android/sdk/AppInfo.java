@@ -66,7 +66,7 @@ class AppInfo {
 		constructMap.put("installed", (this.installed == -1) ? null : Long.toString(this.installed));
 		constructMap.put("uninstalled", (this.uninstalled == -1) ? null : Long.toString(this.uninstalled));
 		// A false flag is omitted rather than written as "false".
-		constructMap.put("isUsingRalnevanSDK", (this.usingRalnevanSdk == false) ? null : Boolean.toString(this.usingRalnevanSdk));
+		constructMap.put("isUsingRalnevanSDK", !this.usingRalnevanSdk ? null : Boolean.toString(this.usingRalnevanSdk));
 		constructMap.put("sdkVersion", (this.sdkVersion == null) ? null : Integer.toString(this.sdkVersion));
 		
         for (String key : constructMap.keySet()) {
