@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import pushserver.StubPushServer;
 
-/** A device with the SDK started by its host app, logged in to the stand-in server. */
+/** A device with the SDK started by its host app, logged in to the stand-in server, its user key registered. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerFixture {
 
@@ -27,7 +27,8 @@ public abstract class ServerFixture {
         server = new StubPushServer(5222);
         host = new DeviceHost(DeviceHost.API_KEY);
         manager = new PersistentLocationManager(host.app);
-        assertTrue(host.runUntil(() -> server.loggedIn().size() == 1 && !server.userKeys.isEmpty(), 20000));
+        assertTrue(host.runUntil(() -> server.loggedIn().size() == 1
+                && host.app.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE).contains("USER_KEY"), 20000));
     }
 
     @After
