@@ -31,10 +31,14 @@ public abstract class ServerFixture {
                 && host.app.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE).contains("USER_KEY"), 20000));
     }
 
+    /**
+     * The server goes first: Smack 3.2.1's packet writer can miss the wake-up that ends its stream,
+     * and a disconnect then waits until the server closes the connection.
+     */
     @After
     public void stop() throws Exception {
-        host.service.destroy();
         server.close();
+        host.service.destroy();
     }
 
     /** Runs the device for a second, for what must not happen. */
