@@ -751,11 +751,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
                         PersistentLocationManager.recordAction(context, notificationId, notificationCpId, "info", System.currentTimeMillis());
 		                
 		                // Start the activity
-		                try {
-                            startActivity(infoIntent);
-		                } catch (ActivityNotFoundException e) {
-		                    showDialog(1857);
-		                }
+		                startActivityOrShowDialog(infoIntent);
 		            }
 		        }
 		    );
@@ -803,26 +799,29 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         return dialog;
     }
 
+    /**
+     * Starts the activity, or shows the dialog that no app can handle the request.
+     */
+    private void startActivityOrShowDialog(Intent intent) {
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            showDialog(1857);
+        }
+    }
+
     private class DetailsWebViewClient extends WebViewClient {
     	
     	@Override
     	public boolean shouldOverrideUrlLoading(WebView view, String url){
     		if (url.startsWith("tel:")) {
     			Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-    			try {
-    				startActivity(intent);
-    			} catch (ActivityNotFoundException e) {
-    				showDialog(1857);
-    			}
+    			startActivityOrShowDialog(intent);
     			return true;
     		} else if (url.startsWith("http://")) {
     			Intent intent = new Intent(Intent.ACTION_VIEW);
     			intent.setData(Uri.parse(url));
-    			try {
-    				startActivity(intent);
-    			} catch (ActivityNotFoundException e) {
-    				showDialog(1857);
-    			}
+    			startActivityOrShowDialog(intent);
     			return true;
     		}
     		return false;
