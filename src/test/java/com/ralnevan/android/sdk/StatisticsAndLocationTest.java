@@ -15,7 +15,6 @@ import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 
-
 import java.util.Arrays;
 
 import org.junit.Test;
